@@ -1,0 +1,4 @@
+package com.caldavex.helpers.api;
+
+public class PostRequestTask {
+}

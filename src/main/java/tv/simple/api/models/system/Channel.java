@@ -1,0 +1,10 @@
+package tv.simple.api.models.system;
+
+public class Channel
+{
+    private String Channel;
+
+    public String getChannel() {
+        return Channel;
+    }
+}

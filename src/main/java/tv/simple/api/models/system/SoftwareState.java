@@ -1,0 +1,40 @@
+package tv.simple.api.models.system;
+
+public class SoftwareState
+{
+    private String LatestVersion;
+    private String CurrentVersion;
+    private String FactoryVersion;
+    private String InstallationDateTime;
+    private String StatusCode;
+    private String StatusDetails;
+    private Boolean Downloaded;
+
+    public String getLatestVersion() {
+        return LatestVersion;
+    }
+
+    public String getCurrentVersion() {
+        return CurrentVersion;
+    }
+
+    public String getFactoryVersion() {
+        return FactoryVersion;
+    }
+
+    public String getInstallationDateTime() {
+        return InstallationDateTime;
+    }
+
+    public String getStatusCode() {
+        return StatusCode;
+    }
+
+    public String getStatusDetails() {
+        return StatusDetails;
+    }
+
+    public Boolean getDownloaded() {
+        return Downloaded;
+    }
+}

@@ -1,0 +1,7 @@
+package tv.simple.model;
+
+public class ResumePlayViewModel extends Model {
+
+	public Item item;
+	public ImageList groupImages;
+}

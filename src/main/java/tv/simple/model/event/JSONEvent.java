@@ -1,0 +1,8 @@
+package tv.simple.model.event;
+
+import java.util.List;
+
+public class JSONEvent {
+    public List<EventInstanceState> InstanceState;
+    public String MediaServerId;
+}

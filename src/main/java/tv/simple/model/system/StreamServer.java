@@ -1,0 +1,32 @@
+package tv.simple.model.system;
+
+import tv.simple.model.Model;
+
+public class StreamServer extends Model {
+    private String ServerAccessType;
+    private String LocalStreamBaseURL;
+    private String LocalPingURL;
+    private String RemoteStreamBaseURL;
+    private String RemotePingURL;
+
+
+    public String getServerAccessType() {
+        return ServerAccessType;
+    }
+
+    public String getLocalStreamBaseURL() {
+        return LocalStreamBaseURL;
+    }
+
+    public String getLocalPingURL() {
+        return LocalPingURL;
+    }
+
+    public String getRemoteStreamBaseURL() {
+        return RemoteStreamBaseURL;
+    }
+
+    public String getRemotePingURL() {
+        return RemotePingURL;
+    }
+}

@@ -1,0 +1,4 @@
+package tv.simple.ui.view;
+
+public class TintableImageButton {
+}

@@ -1,0 +1,6 @@
+package tv.simple.utilities;
+
+public interface IKeyboardControls {
+   boolean isEnterKey(int keyCode);
+   boolean isBackKey(int keyCode);
+}
