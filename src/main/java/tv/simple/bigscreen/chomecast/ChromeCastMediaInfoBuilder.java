@@ -82,7 +82,7 @@ public class ChromeCastMediaInfoBuilder extends MediaInfo.Builder {
             customJSON.put(Helpers.getStringValue(R.string.chromecast_receiver_season_number_key), mStreamInfo.seasonNumber);
 
             JSONArray imageArray = new JSONArray();
-            for (Image image : mStreamInfo.groupImages) {
+            for (var image : mStreamInfo.groupImages) {
                 imageArray.put(new JSONObject(new Gson().toJson(image, Image.class)));
             }
 

@@ -307,7 +307,7 @@ public class ItemInstanceListFragment<Type extends Item> extends ResolveConflict
 
     protected FlattenedItemListAdapter createListAdapter(List<? extends Item> items)
     {
-        return new FlattenedItemListAdapter<>(
+        return new FlattenedItemListAdapter(
                 (Base) ActivityHelpers.getActivity(this),
                 R.layout.view_item_instance,
                 items,

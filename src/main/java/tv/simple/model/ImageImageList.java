@@ -1,0 +1,4 @@
+package tv.simple.model;
+
+public class ImageImageList extends ImageList<Image> {
+}
