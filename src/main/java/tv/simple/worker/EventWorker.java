@@ -235,7 +235,7 @@ public class EventWorker implements IGenericContextEventWorker {
     }
 
     protected Promise<Void, Void, Void> subscribeToEventChannels(List<String> channels) {
-        Map<String, IListener<String>> channelListenerMap = new HashMap<>();
+        HashMap<String, IListener<String>> channelListenerMap = new HashMap<>();
         for (String channel : channels) {
             Log.d(TAG, "Subscribing to " + channel);
             IListener<String> onEventComplete = new IListener<String>() {

@@ -72,7 +72,7 @@ public class MediaServerWorker {
 
     private DeferredObject<StreamBaseInfo, Void, Void> checkForLocalServerThenRemoteServer(final StreamServer streamServer) {
         final DeferredObject<StreamBaseInfo, Void, Void> streamBasePromise = new DeferredObject<>();
-        DeferredObject<Boolean,Boolean,Void> fileExistsPromise =
+        DeferredObject<Boolean,Boolean,?> fileExistsPromise =
                 DeferredAsyncTask.createDeferredAsyncTask(new FileExists()).execute(streamServer.getLocalPingURL());
 
         fileExistsPromise.done(new DoneCallback<Boolean>() {

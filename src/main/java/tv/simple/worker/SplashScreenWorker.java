@@ -72,7 +72,7 @@ public class SplashScreenWorker {
 
     public void sendInitRequest() {
         Log.d(TAG, "initApi");
-        new ApiListener<String>(this, "onInitCallComplete");
+        new ApiListener<>(this, "onInitCallComplete");
         List<Pair<String, String>> additionalParams = new ArrayList<Pair<String, String>>();
         additionalParams.add(new Pair("endpoint_directory", Helpers.getStringValue(R.string.endpoint_directory)));
         new ApiCall(Request.Methods.INIT, additionalParams, mSplashScreen)

@@ -154,7 +154,7 @@ public class Settings extends SimpleTvActivity<tv.simple.model.system.System> im
             bottomOptions,
             new SettingsOption<>(
                 this.getString(R.string.settings_logout_link),
-                new Listener(this, "onLogoutClicked")
+                new Listener<>(this, "onLogoutClicked")
             )
         );
 

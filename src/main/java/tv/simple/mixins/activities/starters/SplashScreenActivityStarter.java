@@ -8,7 +8,7 @@ import com.caldavex.helpers.activity.Base;
 
 import tv.simple.ui.activity.SplashScreen;
 
-public class SplashScreenActivityStarter extends ActivityStartWithData<Object> {
+public class SplashScreenActivityStarter extends ActivityStartWithData<java.io.Serializable> {
 
 	public SplashScreenActivityStarter(Base activity) {
 		super(activity, null, SplashScreen.class, "EMPTY_KEY");
