@@ -46,6 +46,8 @@ public class Launcher {
 
 	/** Launches the app as its launcher icon would, and runs it until it waits for the user. */
 	public Activity start() {
+		// Services the app binds are created and bound as Android would
+		System.setProperty("robolectric.bindRealServices", "true");
 		final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		open(launch);
