@@ -242,7 +242,7 @@ public class ResolveConflict extends SimpleTvActivity<ResolveConflictSolutionLis
             }
         });
 
-        String playButtonText = Helpers.getStringValue(mAction.equals(INTENT_PLAY)
+        String playButtonText = Helpers.getStringValue(INTENT_PLAY.equals(mAction)
                 ? R.string.tune_conflict_play_button
                 : R.string.tune_conflict_record_button);
 
