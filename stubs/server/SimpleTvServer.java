@@ -51,7 +51,7 @@ public class SimpleTvServer {
 		Rec(Airing airing, String state) { this.airing = airing; this.state = state; }
 	}
 	static class Server {
-		String id, name, model; int tuners, guardStart = 60, guardEnd = 120; boolean local, premium;
+		String id, name, model; int tuners, guardStart = 60, guardEnd = 120; boolean local, premium, unbound, silent;
 		final Map<String, Rec> recs = new LinkedHashMap<>();
 		final Map<String, String[]> rules = new HashMap<>(); // show id -> RecordAction, LockSourceId, ScheduleOnlyHd
 	}
@@ -191,12 +191,16 @@ public class SimpleTvServer {
 		if (path.startsWith("/img/")) return new Object[] { 200, "image/png", PNG };
 
 		// Everything else names a media server: the rest of the path says what of it
-		Matcher id = Pattern.compile("/(?:mediaserver|ms|premium|ond/contentmap)/([^/]+)").matcher(path);
+		Matcher id = Pattern.compile("/(?:mediaserver|ms|premium|unbound|silent|ond/contentmap)/([^/]+)").matcher(path);
 		Server ms = id.find() ? data.servers.get(id.group(1)) : null;
 		if (ms == null) return NOT_FOUND;
 		String p = path.substring(id.end());
 		if (path.startsWith("/test/premium/")) { // test-only: a test makes this media server premium until /test/reset
 			ms.premium = true;
+			return OK;
+		}
+		if (path.startsWith("/test/unbound/") || path.startsWith("/test/silent/")) { // test-only: no storage bound; no events
+			if (path.startsWith("/test/unbound/")) ms.unbound = true; else ms.silent = true;
 			return OK;
 		}
 		if (p.isEmpty()) return ok(json(mediaServer(ms, true)));
@@ -480,7 +484,7 @@ public class SimpleTvServer {
 				"StreamServer", streamServer(m),
 				"SysConfig", map("Name", m.name, "CountryCode", "US", "ZipPostalCode", "00000", "RecordGuardStart", m.guardStart,
 						"RecordGuardEnd", m.guardEnd, "IsPremium", m.premium),
-				"StorageDeviceStates", map("StorageDeviceState", List.of(map("_id", "1", "State", "Bound", "Ready", true,
+				"StorageDeviceStates", map("StorageDeviceState", List.of(map("_id", "1", "State", m.unbound ? "Unbound" : "Bound", "Ready", true,
 						"Capacity", 1000000000000L, "FreeSpace", 500000000000L))),
 				"ProcessingConfig", map("StreamProfiles", map("StreamProfile", List.of(profile))),
 				"SoftwareConfig", map("MediaServerID", m.id, "LatestVersion", 210),
@@ -518,6 +522,7 @@ public class SimpleTvServer {
 	}
 
 	void publish(Server ms, String message) {
+		if (ms.silent) return;
 		String channel = "/mediaserver/" + ms.id + "/events";
 		synchronized (backlog) {
 			backlog.add(new Object[] { System.currentTimeMillis(), channel, message });

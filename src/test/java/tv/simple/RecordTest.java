@@ -180,6 +180,29 @@ public class RecordTest extends JobTestBase {
 	}
 
 	@Test
+	public void recordWithoutBoundStorageWarns() throws IOException {
+		standIn("/test/unbound/MS-0001");
+		openDetail();
+		click(recordButton());
+		assertEquals(mApp.top().getString(R.string.no_storage_attached_warning), text(dialog().getWindow().getDecorView(), android.R.id.message));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of(), instances("record"));
+	}
+
+	@Test
+	public void recordWhoseEventNeverComesTimesOut() throws IOException {
+		standIn("/test/silent/MS-0001");
+		openDetail();
+		click(recordButton());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("null", recordState()); // waits for the event
+		// after 15 s the worker gives up and the upcoming list is loaded again: the server did schedule it
+		wait(16);
+		assertEquals("Record", recordState());
+		assertEquals(List.of(firstUpcoming()), instances("record"));
+	}
+
+	@Test
 	public void conflictIsResolvedByStoppingARecording() throws IOException {
 		openDetail();
 		final String episode = firstUpcoming();

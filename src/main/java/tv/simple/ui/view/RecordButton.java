@@ -50,6 +50,7 @@ public class RecordButton extends TintableImageView implements View.OnClickListe
 
     public RecordButton setInstance(ItemInstance instance) {
         mInstance = instance;
+        mInstanceState = null;
         updateIcon(getState(getInstanceState()));
         setIdTag(instance);
         setAnimation(null);
