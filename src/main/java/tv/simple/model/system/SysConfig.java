@@ -65,6 +65,14 @@ public class SysConfig implements Serializable {
         return RecordGuardEnd;
     }
 
+    public void setRecordGuardStart(Integer recordGuardStart) {
+        RecordGuardStart = recordGuardStart;
+    }
+
+    public void setRecordGuardEnd(Integer recordGuardEnd) {
+        RecordGuardEnd = recordGuardEnd;
+    }
+
     public Integer getPlayerSessionTimeout() {
         return PlayerSessionTimeout;
     }

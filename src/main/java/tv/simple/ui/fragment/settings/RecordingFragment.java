@@ -215,8 +215,10 @@ public class RecordingFragment extends BaseFragment<MediaServers> implements Ada
         for ( MediaServer m : mediaServers ) {
             if ( type == BOUNDARY_TYPE.BEFORE ) {
                 mediaServerWorker.saveRecordGuardValue( m.getId(), seekBarValueToSeconds( position ), mediaServers.get(0).getSysConfig().getRecordGuardEnd() );
+                mediaServers.get(0).getSysConfig().setRecordGuardStart( seekBarValueToSeconds( position ) );
             } else {
                 mediaServerWorker.saveRecordGuardValue( m.getId(), mediaServers.get(0).getSysConfig().getRecordGuardStart(), seekBarValueToSeconds( position ) );
+                mediaServers.get(0).getSysConfig().setRecordGuardEnd( seekBarValueToSeconds( position ) );
             }
         }
     }
