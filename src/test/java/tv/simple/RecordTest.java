@@ -50,7 +50,7 @@ public class RecordTest extends JobTestBase {
 		type(R.id.query_input, "Harbor");
 		((TextView) view(R.id.query_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		mApp.settle();
-		return (Detail) tap("Harbor Street");
+		return (Detail) tap(view(R.id.search_overlay_fragment), "Harbor Street");
 	}
 
 	/** Taps the view showing the text: its own click listener, or the item of the list or grid holding it. */
