@@ -56,8 +56,13 @@ public class Launcher {
 
 	/** Runs the app until nothing has happened for a while, and returns the activity on top. */
 	public Activity settle() {
+		return settle(Long.MAX_VALUE);
+	}
+
+	/** The same for at most maxMs, for screens that are never quiet (a playing video polls its position). */
+	public Activity settle(final long maxMs) {
 		long quiet = 0;
-		while (quiet < QUIET_MS) {
+		for (long spent = 0; quiet < QUIET_MS && spent < maxMs; spent += STEP_MS) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			busy |= startRequested() | closeFinished();

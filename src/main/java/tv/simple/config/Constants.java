@@ -28,6 +28,10 @@ public class Constants {
 			return mKey;
 		}
 
+		public boolean equals(String other) {
+			return mKey.equals(other);
+		}
+
 		/**
 		 * @return the state for the given wire value, NONE if null or unknown
 		 */
@@ -52,6 +56,10 @@ public class Constants {
 
 		public String toString() {
 			return mKey;
+		}
+
+		public boolean equals(String other) {
+			return mKey.equals(other);
 		}
 
 		/**
