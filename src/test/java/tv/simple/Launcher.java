@@ -87,7 +87,7 @@ public class Launcher {
 		}
 		final Class<? extends Activity> type = activityClass(intent);
 		for (ActivityController<? extends Activity> controller : mStack) {
-			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && type.isInstance(controller.get())) {
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && type == controller.get().getClass()) {
 				mStack.remove(controller);
 				mStack.add(controller);
 				controller.newIntent(intent).resume();
