@@ -490,8 +490,8 @@ public class SimpleTvServer {
 
 	Map<String, Object> streamServer(Server m) {
 		String ms = base + "/ms/" + m.id;
-		return map("ServerAccessType", m.local ? "Local" : "Relay", "LocalStreamBaseURL", ms + "/local", "LocalPingURL", ms + "/local/ping",
-				"RemoteStreamBaseURL", ms + "/remote", "RemotePingURL", ms + "/remote/ping");
+		return map("ServerAccessType", m.local ? "Local" : "Relay", "LocalStreamBaseURL", ms + "/local/", "LocalPingURL", ms + "/local/ping",
+				"RemoteStreamBaseURL", ms + "/remote/", "RemotePingURL", ms + "/remote/ping");
 	}
 
 	Account account(String authorization) {

@@ -32,7 +32,7 @@ public class ChromeCastMediaInfoBuilder extends MediaInfo.Builder {
         public String seriesTitle;
         public String episodeDetails;
         public boolean isLive;
-        public ImageList<GroupImage> groupImages;
+        public ImageList<Image> groupImages;
         public String instanceId;
     }
 
