@@ -133,16 +133,17 @@ public class RecordTest extends JobTestBase {
 	}
 
 	/** The record button of the first upcoming episode, and the state its icon shows. */
+	/** The record button of the second upcoming airing: the first may air now, and a recording of it stays. */
 	private View recordButton() {
-		return list(R.id.upcoming_tab).getChildAt(0).findViewById(R.id.record_button);
+		return list(R.id.upcoming_tab).getChildAt(1).findViewById(R.id.record_button);
 	}
 
 	private String recordState() {
 		return String.valueOf(recordButton().getTag(R.id.RECORD_ICON_STATE));
 	}
 
-	private String firstUpcoming() throws IOException {
-		return all("\"Instances\":\\[\\{\"ID\":\"([^\"]+)", server(GROUP + "/iteminstances?page=1-1")).get(0);
+	private String secondUpcoming() throws IOException {
+		return all("\"Instances\":\\[\\{\"ID\":\"([^\"]+)", server(GROUP + "/iteminstances?page=1-2")).get(1);
 	}
 
 	@Test
@@ -165,7 +166,7 @@ public class RecordTest extends JobTestBase {
 	@Test
 	public void recordAnEpisodeThenStopIt() throws IOException {
 		openDetail();
-		final String episode = firstUpcoming();
+		final String episode = secondUpcoming();
 		assertEquals("None", recordState());
 
 		click(recordButton());
@@ -199,13 +200,13 @@ public class RecordTest extends JobTestBase {
 		// after 15 s the worker gives up and the upcoming list is loaded again: the server did schedule it
 		wait(16);
 		assertEquals("Record", recordState());
-		assertEquals(List.of(firstUpcoming()), instances("record"));
+		assertEquals(List.of(secondUpcoming()), instances("record"));
 	}
 
 	@Test
 	public void conflictIsResolvedByStoppingARecording() throws IOException {
 		openDetail();
-		final String episode = firstUpcoming();
+		final String episode = secondUpcoming();
 		// both tuners record other channels when the episode starts
 		final String start = episode.substring(episode.lastIndexOf('-') + 1) + "00";
 		final List<String> others = all("\"ID\":\"(I-S[479]-\\d+)\"", server("/content/ond/contentmap/MS-0001/groups/segment?trange=0:1:" + start));
