@@ -63,12 +63,14 @@ public class SimpleTvServer {
 		final List<Source> sources = new ArrayList<>();
 		final Map<String, Show> shows = new LinkedHashMap<>();
 		final Map<String, Server> servers = new LinkedHashMap<>();
+		long listed; // how far ahead of now the guide knows what airs (s)
 
 		Data(Path file) throws IOException {
 			long now = now();
 			for (String line : Files.readAllLines(file)) {
 				String[] f = line.split("\t");
 				switch (line.startsWith("#") ? "" : f[0]) {
+					case "listings" -> listed = Long.parseLong(f[1]) * 86400;
 					case "category" -> categories.add(new Category(f[1], f[2]));
 					case "show" -> {
 						Show h = new Show();
@@ -96,6 +98,7 @@ public class SimpleTvServer {
 
 		List<Airing> airings(long from, long to) {
 			List<Airing> out = new ArrayList<>();
+			to = Math.min(to, now() + listed);
 			for (Source s : sources) {
 				long length = s.loop.stream().mapToInt(h -> h.slots).sum() * (long) SLOT;
 				for (long cycle = Math.floorDiv(from - T0, length); T0 + cycle * length < to; cycle++) {

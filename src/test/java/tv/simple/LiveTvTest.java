@@ -117,6 +117,18 @@ public class LiveTvTest extends JobTestBase {
 		assertEquals(titles(onAir(time)), titlesOf(shown(R.id.segment_list).get(time)));
 	}
 
+	@Test
+	public void halfHoursBeyondTheGuideShowTheNoShowsMessage() {
+		signIn();
+		click(R.id.title_bar_icon_4);
+		click(R.id.mode_button_grid);
+		click(R.id.edit_icon);
+		// The filter offers 13 days ahead; the stand-in's guide knows 12 (its data file's listings)
+		chooseHour(slotNow() + 13 * 86400);
+		assertTrue(shown(mApp.top(), R.id.no_groups_message));
+		assertEquals(mApp.top().getString(R.string.no_groups_message), text(mApp.top().getWindow().getDecorView(), R.id.no_groups_message));
+	}
+
 	// ---- J5
 
 	@Test
