@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +101,7 @@ public class BrowseTest extends JobTestBase {
 		for (int i = 0; i < categories.getChildCount(); i++) {
 			listed.add(text(categories.getChildAt(i), R.id.menu_item_title) + " " + text(categories.getChildAt(i), R.id.menu_item_number));
 		}
-		assertEquals(Arrays.asList("Popular 4", "Movies 2", "Sports 2", "Kids 2", "News 2"), listed);
+		assertEquals(Arrays.asList("Popular 4", "Movies 41", "Sports 2", "Kids 2", "News 2"), listed);
 		// the current screen only closes the menu
 		assertTrue(click(R.id.menu_item_live_tv) instanceof LiveTv);
 		assertFalse(menu.isMenuShowing());
@@ -137,6 +138,17 @@ public class BrowseTest extends JobTestBase {
 		final Activity detail = tapItem(R.id.group_list, 0);
 		assertTrue(detail instanceof Detail);
 		assertTrue(showsText(detail, title));
+	}
+
+	@Test
+	public void categoryPagesInMoreShowsAsTheGridNearsItsEnd() {
+		signIn();
+		openMenu();
+		clickText("Movies");
+		// pages of 40: the grid shows its last 20 at once, so the page with the 41st of the stand-in's movies follows
+		final List<String> all = titles(R.id.thumb_grid);
+		assertEquals(41, all.size());
+		assertEquals(new ArrayList<String>(new TreeSet<String>(all)), all);
 	}
 
 	@Test
