@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,6 +99,15 @@ public abstract class JobTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Pulls the title bar down from its middle, as a finger would, and runs the app until it waits again. */
+	protected Activity pullTitleBarDown() {
+		final View titleBar = view(R.id.title_bar);
+		final long now = SystemClock.uptimeMillis();
+		titleBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, titleBar.getWidth() / 2, 5, 0));
+		titleBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, titleBar.getWidth() / 2, 105, 0));
+		return mApp.settle();
 	}
 
 	/** The dialog the app shows, if any. */

@@ -196,6 +196,23 @@ public class PlaybackTest extends JobTestBase {
 	}
 
 	@Test
+	public void basicMediaServerReachedOnlyRemotelyGivesTheNotAllowedDialog() {
+		signIn();
+		// Bedroom (MS-0002) is basic and answers only the remote ping: swipe the dashboard to it
+		pullTitleBarDown();
+		final ViewPager slider = (ViewPager) view(R.id.media_server_slider);
+		slider.beginFakeDrag();
+		slider.fakeDragBy(slider.getWidth() * 0.8f);
+		slider.endFakeDrag();
+		leave(mApp.settle());
+		assertEquals("MS-0002", SystemWorker.getCurrentMediaServerId());
+		tap(openMyShows("Match Day").findViewById(R.id.my_shows_tab).findViewById(R.id.play_button));
+		assertEquals(mApp.top().getString(R.string.playback_not_allowed),
+				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertTrue(answer(mApp.top().getString(R.string.close)) instanceof Detail);
+	}
+
+	@Test
 	public void channelInTheGuidePlaysTheTunedStream() {
 		signIn();
 		final Activity player = tapItem("WXYZ");

@@ -39,15 +39,6 @@ import tv.simple.worker.sharedPreferences.LoginEditor;
 /** J20 switch media server, J21 Settings, J24 keys; and J3 sign out from the DVR dashboard. */
 public class SettingsTest extends JobTestBase {
 
-	/** Pulls the title bar down from its middle, as a finger would, and runs the app until it waits again. */
-	private Activity pullTitleBarDown() {
-		final View titleBar = view(R.id.title_bar);
-		final long now = SystemClock.uptimeMillis();
-		titleBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, titleBar.getWidth() / 2, 5, 0));
-		titleBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, titleBar.getWidth() / 2, 105, 0));
-		return mApp.settle();
-	}
-
 	/** Opens the DVR dashboard with "Select DVR" of the side menu. */
 	private Activity selectDvr() {
 		click(R.id.title_bar_icon_1);
