@@ -34,7 +34,12 @@ public abstract class JobTestBase {
 	protected final Launcher mApp = new Launcher();
 
 	@Before
-	public void resetStandIn() throws IOException {
+	public void resetStandIn() throws IOException, InterruptedException {
+		// What airs follows the clock: a test starts clear of the next :00 or :30, so that none crosses it
+		final long left = 1800 - System.currentTimeMillis() / 1000 % 1800;
+		if (left < 120) {
+			Thread.sleep((left + 1) * 1000);
+		}
 		standIn("/test/reset");
 	}
 

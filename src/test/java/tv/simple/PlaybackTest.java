@@ -250,7 +250,10 @@ public class PlaybackTest extends JobTestBase {
 	public void tuneRefusedForWantOfATunerOpensTheConflictScreenToPlay() throws Exception {
 		// Another client records two other shows on now: both tuners of MS-0001 are taken
 		final List<String[]> now = onNow();
-		final String[] show = now.get(0);
+		String[] show = null;
+		for (String[] on : now) {
+			if (on[3].equals("S2")) show = on; // a show of a category whose grid shows it whole
+		}
 		int recording = 0;
 		for (String[] other : now) {
 			if (recording < 2 && !other[0].equals(show[0]) && !other[3].equals(show[3])) {

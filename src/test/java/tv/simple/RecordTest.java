@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import tv.simple.model.GroupState;
+import tv.simple.model.ItemInstance;
 import tv.simple.ui.activity.Detail;
 import tv.simple.ui.activity.LiveTv;
 import tv.simple.ui.activity.ResolveConflict;
@@ -271,12 +272,17 @@ public class RecordTest extends JobTestBase {
 		final List<String> recorded = instances("library");
 		assertEquals(2, recorded.size());
 
+		// the tab's first row, whichever of the two its order puts there
+		final View first = list(R.id.my_shows_tab).getChildAt(0);
+		final List<String> rest = new ArrayList<String>(recorded);
+		assertTrue(rest.remove(((ItemInstance) first.findViewById(R.id.play_button).getTag(R.id.PLAY_ICON_ITEM_INSTANCE)).ID));
+
 		click(R.id.title_bar_icon_4);
 		clickText("Select Mode");
 		click(list(R.id.my_shows_tab).getChildAt(0).findViewById(R.id.select_box));
 		click(R.id.title_bar_icon_1);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(recorded.subList(1, 2), instances("library"));
+		assertEquals(rest, instances("library"));
 		assertEquals(1, list(R.id.my_shows_tab).getCount());
 	}
 }
