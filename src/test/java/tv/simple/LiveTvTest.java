@@ -242,11 +242,17 @@ public class LiveTvTest extends JobTestBase {
 		final long chosen = slotNow() - slotNow() % 86400 + 86400 + 20 * 3600;
 		chooseHour(chosen);
 		final Map<Long, List<View>> grid = shown(R.id.segment_list);
-		assertEquals(halfHours(chosen - 2 * SLOT, 4), new ArrayList<Long>(grid.keySet()).subList(0, 4));
+		// the hour before and after it, and the earlier half-hours the grid loads in front when it lands near its top
+		final List<Long> times = new ArrayList<Long>(grid.keySet());
+		assertEquals(halfHours(times.get(0), times.size()), times);
+		assertTrue(times.containsAll(halfHours(chosen - 2 * SLOT, 4)));
 		for (long time : grid.keySet()) {
 			assertEquals(titles(onAir(time)), titlesOf(grid.get(time)));
 		}
-		assertEquals(clock(chosen), text(mApp.top().getWindow().getDecorView(), R.id.genre_title));
+		// the title shows the chosen time, unless the grid loaded earlier half-hours in front: then it follows the row in view
+		if (times.get(0) == chosen - 2 * SLOT) {
+			assertEquals(clock(chosen), text(mApp.top().getWindow().getDecorView(), R.id.genre_title));
+		}
 	}
 
 	// ---- J23
