@@ -93,7 +93,8 @@ public abstract class JobTestBase {
 		return click(view);
 	}
 
-	private static View find(final View view, final String text) {
+	/** The first view that shows the text, below the root. */
+	protected static View find(final View view, final String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}

@@ -371,13 +371,17 @@ public class LiveTvTest extends JobTestBase {
 	}
 
 	/** Taps the screen at the centre of the view, as a finger would: the window hands the touch on. */
-	private Activity tap(final View view) {
+	private void touchCentre(final View view) {
 		final int[] at = new int[2];
 		view.getLocationInWindow(at);
 		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		final long t = SystemClock.uptimeMillis();
 		mApp.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		mApp.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private Activity tap(final View view) {
+		touchCentre(view);
 		return mApp.settle();
 	}
 
@@ -396,12 +400,7 @@ public class LiveTvTest extends JobTestBase {
 
 	/** Taps the view and runs the app until it asks for another screen; returns that request without opening it. */
 	private Intent startedBy(final View view) {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		final long t = SystemClock.uptimeMillis();
-		mApp.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mApp.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		touchCentre(view);
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -81,19 +81,6 @@ public class PlaybackTest extends JobTestBase {
 		return mApp.settle(PLAYING_MS);
 	}
 
-	private static View find(final View view, final String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** The play button of the first recorded episode on the My Shows tab. */
 	private View recordedPlayButton() {
 		final View button = mApp.top().findViewById(R.id.my_shows_tab).findViewById(R.id.play_button);

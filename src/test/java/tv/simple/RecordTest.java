@@ -60,7 +60,7 @@ public class RecordTest extends JobTestBase {
 	}
 
 	private Activity tap(final View root, final String text) {
-		View view = find(root, text);
+		View view = findShown(root, text);
 		assertTrue("no view shows " + text, view != null);
 		while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
@@ -74,12 +74,13 @@ public class RecordTest extends JobTestBase {
 		return mApp.settle();
 	}
 
-	private static View find(final View view, final String text) {
+	/** As JobTestBase.find, but only among the views shown: the hidden tabs hold the same texts. */
+	private static View findShown(final View view, final String text) {
 		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final View found = find(((ViewGroup) view).getChildAt(i), text);
+			final View found = findShown(((ViewGroup) view).getChildAt(i), text);
 			if (found != null) {
 				return found;
 			}
@@ -235,7 +236,7 @@ public class RecordTest extends JobTestBase {
 	public void basicMediaServerShowsTheSeriesUpsell() {
 		openDetail();
 		tab(Detail.RECORD_SERIES_TAB);
-		assertTrue(find(view(R.id.record_series_tab), mApp.top().getString(R.string.record_series_upsell)) != null);
+		assertTrue(findShown(view(R.id.record_series_tab), mApp.top().getString(R.string.record_series_upsell)) != null);
 		assertNull(mApp.top().findViewById(R.id.btn_record));
 	}
 
