@@ -161,6 +161,7 @@ public class BrowseTest extends JobTestBase {
 		type(R.id.query_input, "zzz");
 		mApp.settle();
 		assertTrue(shown(mApp.top(), R.id.no_results_found));
+		assertEquals(mApp.top().getString(R.string.no_groups_message), text(view(R.id.search_overlay_fragment), R.id.no_results_found));
 		type(R.id.query_input, "harbor");
 		mApp.settle();
 		assertFalse(shown(mApp.top(), R.id.no_results_found));

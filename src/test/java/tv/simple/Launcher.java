@@ -156,8 +156,13 @@ public class Launcher {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append("\n   ").append(((TextView) view).getText());
+		if (view instanceof TextView) {
+			// an empty field shows its hint
+			final TextView text = (TextView) view;
+			final CharSequence words = text.getText().length() > 0 ? text.getText() : text.getHint();
+			if (words != null && words.length() > 0) {
+				texts.append("\n   ").append(words);
+			}
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -140,7 +140,7 @@ public class SettingsTest extends JobTestBase {
 		signIn();
 		selectDvr();
 		assertTrue(click(R.id.settings_button) instanceof Settings);
-		assertEquals("About|Recording|Legal|Log Out|", shownTexts().replaceFirst("^\\|", ""));
+		assertEquals("Back|About|Recording|Legal|Log Out|", shownTexts());
 
 		clickText("About");
 		assertTrue(shownTexts().contains("|Living Room|Device ID|MS-0001|Software Version|210|Hardware Version|STV_2000|"
@@ -148,13 +148,13 @@ public class SettingsTest extends JobTestBase {
 		click(R.id.back_button);
 
 		clickText("Recording");
-		assertEquals("Start recording 1 minute early|Stop recording 2 minutes late|", shownTexts().replaceFirst("^\\|", ""));
+		assertEquals("Back|Start recording 1 minute early|Stop recording 2 minutes late|", shownTexts());
 		click(R.id.record_guard_start_option);
 		clickItem(R.id.time_options, 2);
 		click(R.id.record_guard_stop_option);
 		assertTrue(shownTexts().contains("|Keep recording late by|1 minute after|2 minutes after|3 minutes after|4 minutes after|"));
 		clickItem(R.id.time_options, 3);
-		assertEquals("Start recording 3 minutes early|Stop recording 4 minutes late|", shownTexts().replaceFirst("^\\|", ""));
+		assertEquals("Back|Start recording 3 minutes early|Stop recording 4 minutes late|", shownTexts());
 		final String system = systemData();
 		assertEquals(2, system.split("<RecordGuardStart>180</RecordGuardStart><RecordGuardEnd>240</RecordGuardEnd>", -1).length - 1);
 		click(R.id.back_button);

@@ -57,6 +57,7 @@ public class StartTest extends JobTestBase {
 	public void wrongPasswordShowsTheInvalidSignInAndStays() {
 		assertTrue(signIn(EMAIL, "wrong") instanceof Authorization);
 		assertTrue(shown(mApp.top(), R.id.login_error));
+		assertEquals(mApp.top().getString(R.string.err_sign_in_invalid), text(mApp.top().getWindow().getDecorView(), R.id.login_error));
 	}
 
 	@Test
