@@ -77,6 +77,12 @@ public class Launcher {
 		return top();
 	}
 
+	/** The screen turned off and on again: the activity on top is paused and resumed, as Android does. */
+	public Activity pauseAndResume() {
+		mStack.get(mStack.size() - 1).pause().resume();
+		return settle();
+	}
+
 	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
 	}

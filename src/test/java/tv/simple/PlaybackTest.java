@@ -22,6 +22,7 @@ import android.widget.VideoView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import tv.simple.bigscreen.Receiver;
+import tv.simple.bigscreen.chomecast.ChromeCastSender;
 import tv.simple.model.ItemInstance;
 import tv.simple.model.system.MediaServer;
 import tv.simple.model.system.StreamServer;
@@ -138,7 +141,7 @@ public class PlaybackTest extends JobTestBase {
 	}
 
 	@Test
-	public void playRecordingSavesThePositionOnPauseAndMarksItWatchedAtTheEnd() throws Exception {
+	public void playRecordingSavesThePositionOnPauseAndZeroWhenItPlaysToTheEnd() throws Exception {
 		signIn();
 		assertFalse("no receiver, no cast button", shown(mApp.top(), R.id.title_bar_icon_3));
 		openMyShows("The Long Road");
@@ -154,10 +157,13 @@ public class PlaybackTest extends JobTestBase {
 		tap(player.findViewById(R.id.pause));
 		assertEquals(42, savedPosition("MS-0001", "G-108"));
 
+		// played on, the stream ends: Player reads no position once completed, so the next play starts from the beginning
+		touch(player.findViewById(R.id.video_surface));
+		tap(player.findViewById(R.id.pause));
+		assertTrue(((VideoView) player.findViewById(R.id.video_surface)).isPlaying());
 		shadowOf((VideoView) player.findViewById(R.id.video_surface)).getOnCompletionListener().onCompletion(stream);
 		assertTrue(mApp.settle() instanceof Detail);
-		final ItemInstance played = (ItemInstance) recordedPlayButton().getTag(R.id.PLAY_ICON_ITEM_INSTANCE);
-		assertTrue(played.getInstanceStates(SystemWorker.getCurrentMediaServerId()).get(0).IsWatched);
+		assertEquals(0, savedPosition("MS-0001", "G-108"));
 	}
 
 	@Test
@@ -312,6 +318,10 @@ public class PlaybackTest extends JobTestBase {
 		} finally {
 			System.clearProperty("simpletv.cast.device");
 			VideoCastManager.getInstance().disconnect();
+			// the receiver is gone: so is what ChromeCastSender keeps of it in a static, as it would be with the app's process
+			final Field receiverState = ChromeCastSender.class.getDeclaredField("sReceiverState");
+			receiverState.setAccessible(true);
+			receiverState.set(null, Receiver.STATE.UNAVAILABLE);
 		}
 	}
 

@@ -172,6 +172,15 @@ public class SettingsTest extends JobTestBase {
 	}
 
 	@Test
+	public void settingsMenuHoldsEachOptionOnceAfterAPause() {
+		signIn();
+		click(R.id.title_bar_icon_1);
+		assertTrue(click(R.id.menu_item_settings) instanceof Settings);
+		assertTrue(mApp.pauseAndResume() instanceof Settings);
+		assertEquals("Back|About|Recording|Legal|Log Out|", shownTexts());
+	}
+
+	@Test
 	public void signOutFromTheDashboard() {
 		signIn();
 		selectDvr();

@@ -164,6 +164,7 @@ public class Settings extends SimpleTvActivity<tv.simple.model.system.System> im
     private void renderOptionTitles() {
         LayoutInflater layoutInflater = ViewHelpers.getLayoutInflater();
         LinearLayout optionsView = (LinearLayout) mViewCache.getView(R.id.settings_menu);
+        optionsView.removeAllViews();
 
         for (ArrayList<SettingsOption<?>> option : mOptions) {
 
