@@ -119,10 +119,7 @@ public class LiveTvTest extends JobTestBase {
 
 	@Test
 	public void halfHoursBeyondTheGuideShowTheNoShowsMessage() {
-		signIn();
-		click(R.id.title_bar_icon_4);
-		click(R.id.mode_button_grid);
-		click(R.id.edit_icon);
+		openFilter();
 		// The filter offers 13 days ahead; the stand-in's guide knows 12 (its data file's listings)
 		chooseHour(slotNow() + 13 * 86400);
 		assertTrue(shown(mApp.top(), R.id.no_groups_message));
@@ -221,10 +218,7 @@ public class LiveTvTest extends JobTestBase {
 
 	@Test
 	public void filterReloadsWhatAirsOnTheChosenDayAndHalfHour() {
-		signIn();
-		click(R.id.title_bar_icon_4);
-		click(R.id.mode_button_grid);
-		click(R.id.edit_icon);
+		openFilter();
 		assertEquals(mApp.top().getString(R.string.filter_by_date), text(mApp.top().getWindow().getDecorView(), R.id.genre_title));
 		final ViewGroup days = (ViewGroup) view(R.id.filter_date_linear);
 		assertEquals(18, days.getChildCount());
@@ -259,10 +253,7 @@ public class LiveTvTest extends JobTestBase {
 
 	@Test
 	public void halfHourRefreshDropsWhatHasEnded() {
-		signIn();
-		click(R.id.title_bar_icon_4);
-		click(R.id.mode_button_grid);
-		click(R.id.edit_icon);
+		openFilter();
 		final long hour = slotNow() - slotNow() % 3600;
 		chooseHour(hour);
 		assertEquals(Long.valueOf(hour - 2 * SLOT), shown(R.id.segment_list).keySet().iterator().next());
@@ -355,6 +346,14 @@ public class LiveTvTest extends JobTestBase {
 			}
 		}
 		throw new AssertionError("no card " + pager.getCurrentItem());
+	}
+
+	/** Signs in, shows Live TV as the grid and opens its date filter. */
+	private void openFilter() {
+		signIn();
+		click(R.id.title_bar_icon_4);
+		click(R.id.mode_button_grid);
+		click(R.id.edit_icon);
 	}
 
 	private void chooseHour(final long time) {
