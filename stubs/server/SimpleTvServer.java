@@ -8,6 +8,9 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,6 +25,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -30,7 +34,6 @@ public class SimpleTvServer {
 	static final int SLOT = 1800, DAYS14 = 672 * SLOT;
 	static final DateTimeFormatter ISO = fmt("yyyy-MM-dd'T'HH:mm:ss'Z'"), TRANGE = fmt("yyyyMMddHHmmss"), STAMP = fmt("yyyyMMddHHmm");
 	static final String JSON = "application/json", XML = "text/xml";
-	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 	static final Object[] OK = { 200, JSON, "{}" }, NOT_FOUND = { 404, JSON, "{}" };
 
 	record Account(String email, String password, List<String> servers) {}
@@ -191,7 +194,7 @@ public class SimpleTvServer {
 				return OK;
 			}
 		}
-		if (path.startsWith("/img/")) return new Object[] { 200, "image/png", PNG };
+		if (path.startsWith("/img/")) return png(path);
 
 		// Everything else names a media server: the rest of the path says what of it
 		Matcher id = Pattern.compile("/(?:mediaserver|ms|premium|unbound|silent|ond/contentmap)/([^/]+)").matcher(path);
@@ -311,13 +314,13 @@ public class SimpleTvServer {
 				: data.airings(w[0], w[1]).stream().filter(a -> a.show == h).toList();
 		return json(page(instances, q.get("page")).stream().map(a -> map("ID", a.episode().id, "Title", a.episode().title,
 				"Description", a.episode().description, "Duration", a.duration(), "EpisodeSeasonNo", a.episode().season,
-				"EpisodeSeasonSequence", a.episode().number, "Images", images(a.episode().id), "Instances", List.of(instance(ms, a, now)))).toList());
+				"EpisodeSeasonSequence", a.episode().number, "Images", images(a.episode().id, 160, 90), "Instances", List.of(instance(ms, a, now)))).toList());
 	}
 
 	Map<String, Object> group(Server ms, Show h, List<Airing> instances, List<Airing> window, long now) {
 		List<String> sourceIds = instances.stream().map(a -> a.source.id).distinct().toList();
 		if (sourceIds.isEmpty()) sourceIds = data.sources.stream().filter(s -> s.loop.contains(h)).map(s -> s.id).toList();
-		List<Object> images = images(h.id);
+		List<Object> images = images(h.id, 160, 90);
 		int[] counts = new int[3];
 		for (Rec r : ms.recs.values()) {
 			int i = r.airing.show == h ? List.of("Record", "InRecord", "Library").indexOf(state(r, now)) : -1;
@@ -345,12 +348,16 @@ public class SimpleTvServer {
 	}
 
 	Map<String, Object> source(Source s) {
-		return map("ID", s.id, "Name", s.name, "ChannelID", s.channel, "StationIdent", s.station, "Images", images(s.id));
+		return map("ID", s.id, "Name", s.name, "ChannelID", s.channel, "StationIdent", s.station, "Images", images(s.id, 96, 32));
 	}
 
-	List<Object> images(String name) {
-		return List.of(map("ImageUrl", base + "/img/" + name + "-300.png", "Width", 300, "Height", 300, "IsGeneric", false),
-				map("ImageUrl", base + "/img/" + name + "-150.png", "Width", 150, "Height", 150, "IsGeneric", false));
+	// A picture in two sizes, the smaller first (a group's Image, shown in list rows): 16:9 for shows, 3:1 for station logos
+	List<Object> images(String name, int width, int height) {
+		return List.of(image(name, width / 2, height / 2), image(name, width, height));
+	}
+
+	Map<String, Object> image(String name, int width, int height) {
+		return map("ImageUrl", base + "/img/" + name + "-" + width + "x" + height + ".png", "Width", width, "Height", height, "IsGeneric", false);
 	}
 
 	// ---- recording, tuning
@@ -454,7 +461,7 @@ public class SimpleTvServer {
 		return map("InstanceId", a.id(), "GroupId", a.show.id, "GroupTitle", a.show.title, "ItemTitle", a.episode().title,
 				"EpisodeSeasonNo", a.episode().season, "EpisodeSeasonSequence", a.episode().number, "DateTime", iso(a.start), "Duration", a.duration(),
 				"ChannelName", a.source.name + " " + a.source.channel,
-				"GroupImages", List.of(map("Url", base + "/img/" + a.show.id + "-300.png", "Width", 300), map("Url", base + "/img/" + a.show.id + "-150.png", "Width", 150)));
+				"GroupImages", List.of(map("Url", base + "/img/" + a.show.id + "-160x90.png", "Width", 160), map("Url", base + "/img/" + a.show.id + "-80x45.png", "Width", 80)));
 	}
 
 	static Map<String, Object> event(int action, Integer state, Airing a, boolean series) {
@@ -575,6 +582,20 @@ public class SimpleTvServer {
 	}
 
 	// ---- helpers
+
+	// The picture of /img/<name>-<width>x<height>.png: of the size the answers give, in a light colour of its own for each name
+	static Object[] png(String path) throws IOException {
+		Matcher m = Pattern.compile("/img/(.+)-(\\d+)x(\\d+)\\.png").matcher(path);
+		if (!m.matches()) return NOT_FOUND;
+		int width = Integer.parseInt(m.group(2)), height = Integer.parseInt(m.group(3));
+		int[] pixels = new int[width * height];
+		Arrays.fill(pixels, Color.HSBtoRGB((float) Math.abs(m.group(1).hashCode() * 0.618034 % 1), 0.35f, 0.95f));
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, width, height, pixels, 0, width);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return new Object[] { 200, "image/png", out.toByteArray() };
+	}
 
 	static final byte[] TS = new byte[188]; // one MPEG-TS null packet per segment
 	static {
