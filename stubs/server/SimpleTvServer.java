@@ -357,7 +357,11 @@ public class SimpleTvServer {
 	}
 
 	Map<String, Object> image(String name, int width, int height) {
-		return map("ImageUrl", base + "/img/" + name + "-" + width + "x" + height + ".png", "Width", width, "Height", height, "IsGeneric", false);
+		return map("ImageUrl", img(name, width, height), "Width", width, "Height", height, "IsGeneric", false);
+	}
+
+	String img(String name, int width, int height) { // what png() draws
+		return base + "/img/" + name + "-" + width + "x" + height + ".png";
 	}
 
 	// ---- recording, tuning
@@ -461,7 +465,7 @@ public class SimpleTvServer {
 		return map("InstanceId", a.id(), "GroupId", a.show.id, "GroupTitle", a.show.title, "ItemTitle", a.episode().title,
 				"EpisodeSeasonNo", a.episode().season, "EpisodeSeasonSequence", a.episode().number, "DateTime", iso(a.start), "Duration", a.duration(),
 				"ChannelName", a.source.name + " " + a.source.channel,
-				"GroupImages", List.of(map("Url", base + "/img/" + a.show.id + "-160x90.png", "Width", 160), map("Url", base + "/img/" + a.show.id + "-80x45.png", "Width", 80)));
+				"GroupImages", List.of(map("Url", img(a.show.id, 160, 90), "Width", 160), map("Url", img(a.show.id, 80, 45), "Width", 80)));
 	}
 
 	static Map<String, Object> event(int action, Integer state, Airing a, boolean series) {
