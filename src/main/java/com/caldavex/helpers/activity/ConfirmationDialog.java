@@ -11,7 +11,6 @@ import org.jdeferred.impl.DeferredObject;
 
 public abstract class ConfirmationDialog
 {
-  private final DeferredObject<Void,Void,Void> mDeferred = new DeferredObject<Void, Void, Void>();
   private final Context mContext;
   
   public ConfirmationDialog(Context context)
@@ -44,15 +43,16 @@ public abstract class ConfirmationDialog
   
   public Promise<Void,Void,Void> showConfirmation( final String title, final String  message, final String positive, final String negative)
   {
+    final DeferredObject<Void,Void,Void> deferred = new DeferredObject<Void, Void, Void>();
     showOptions(title,message,positive,negative,null)
     .done(new DoneCallback<String>() {
       
       @Override
       public void onDone(String result)
       {
-        if (result.equals(positive) && mDeferred.isPending())
+        if (result.equals(positive) && deferred.isPending())
         {
-          mDeferred.resolve(null);
+          deferred.resolve(null);
         }
       }
     })
@@ -61,14 +61,14 @@ public abstract class ConfirmationDialog
       @Override
       public void onFail(Void result)
       {
-        if (mDeferred.isPending())
+        if (deferred.isPending())
         {
-          mDeferred.reject(null);
+          deferred.reject(null);
         }
       }
     });
         
-    return mDeferred.promise();
+    return deferred.promise();
   }
    
   protected void setIcon(AlertDialog dialog)
