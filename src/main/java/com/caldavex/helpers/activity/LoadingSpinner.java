@@ -187,6 +187,12 @@ public abstract class LoadingSpinner implements Base.ActivityOnPauseListener
         fm = mActivity.getSupportFragmentManager();
       }
       
+      final DialogFragment existing = (DialogFragment) fm.findFragmentByTag("dialog");
+      if (existing != null)
+      {
+        existing.dismiss();
+      }
+      
       customDialog.show(fm, "dialog");
     }
     
