@@ -176,6 +176,7 @@ public class RestRequestTask extends AsyncTask<Request, String, Response> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (OutOfMemoryError e) {
 			//Still haven't learned how to recover, 
 			//but don't crash
