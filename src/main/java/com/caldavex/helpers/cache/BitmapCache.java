@@ -15,10 +15,6 @@ public class BitmapCache {
 		protected boolean removeEldestEntry(
 				Map.Entry<String, Bitmap> eldest) {
 			if (size() > mHardCacheCapacity) {
-                Bitmap bitmap = eldest.getValue();
-                if(bitmap != null){
-                	bitmap.recycle();
-                }
                 return true;
             } else
                 return false;
