@@ -63,7 +63,11 @@ public class BitmapDownloader {
 			if(!f.exists()) return null;
 
 			InputStream is = new FileInputStream(f);
-			tmp = BitmapFactory.decodeStream(is);
+			try {
+				tmp = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 			Log.d("CACHE", new StringBuilder().append("returning bitmap cache. ")
 					.append("Bitmap is: ").append(tmp == null ? "NULL" : "NOT null").toString());
