@@ -72,7 +72,6 @@ public class DataStore {
 		Log.d(TAG, "saving: "+ destination);
 		mPreferences
 			.edit()
-			.clear()
 			.putString(uuid_storage_key, destination)	//store the UUID reference
 			.commit();	//commit to storage
 	}
@@ -145,7 +144,7 @@ public class DataStore {
 			contentValues.put(ID_COLUMN_NAME, UUID);
 			contentValues.put(DATA_COLUMN_NAME, serializedStored);
 			if (mDatabase != null)
-				mDatabase.insert(TABLE_NAME, null, contentValues);
+				mDatabase.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
 		}
 
