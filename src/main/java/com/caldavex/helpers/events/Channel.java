@@ -20,7 +20,7 @@ class Channel<DataType> {
 
     public int trigger(int eventName, DataType data){
         List<EventBus.ChannelSubscriber<DataType>> subscribers = getSubscribers(eventName);
-        for(EventBus.ChannelSubscriber<DataType> aSubscriber: subscribers){
+        for(EventBus.ChannelSubscriber<DataType> aSubscriber: new ArrayList<>(subscribers)){
             if(aSubscriber != null) aSubscriber.receive(data);
             else Log.d(TAG, "NULL TRIGGER!");
         }
