@@ -575,7 +575,7 @@ final class PubsubClient implements IPubsubClient {
 	static String formAuthorizationHeader(String user, String password)
 			throws UnsupportedEncodingException {
 		String authx = user + ":" + password;
-		String auth = "Basic " + Base64.encodeToString(authx.getBytes(PubsubClient.CharsetNameUTF8), 0);
+		String auth = "Basic " + Base64.encodeToString(authx.getBytes(PubsubClient.CharsetNameUTF8), Base64.NO_WRAP);
 		return auth;
 	}
 
