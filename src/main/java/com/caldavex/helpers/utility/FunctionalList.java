@@ -102,7 +102,7 @@ public class FunctionalList<TypeOfObject> extends ArrayList<TypeOfObject> {
 		// Any item matching the condition is added to the outList
 		for (int i = size() - 1; i >= 0; i--) {
 			if (iterator.run(get(i))) {
-				outList.add(get(i));
+				outList.add(0, get(i));
 			}
 		}
 		return outList;
