@@ -40,7 +40,7 @@ public class TextViewHelpers {
 	}
 	
 	public static String getText(TextView textView) {
-		return (String) textView.getText();
+		return textView.getText().toString();
 	}
 	
 	public static void setTextColor(int textViewInt, View parentView, int color) {
