@@ -197,8 +197,11 @@ public class RemoteControl extends Base<ChromeCastMediaInfoBuilder.RemoteMediaIn
                     setupMetadata(mediaInfo);
                 }
 
-                Log.d(TAG, "Starting media playback");
-                mMediaController.start();
+                if (mShouldStartPlayback) {
+                    Log.d(TAG, "Starting media playback");
+                    mMediaController.start();
+                    mShouldStartPlayback = false;
+                }
             }
         }
     }
