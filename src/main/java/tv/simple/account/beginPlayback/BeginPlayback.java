@@ -95,6 +95,11 @@ public abstract class BeginPlayback {
             public void onDone(Void v) {
                 makeTuneRequest(eventWorker, baseUrl, instanceID, deferredObject);
             }
+        }).fail(new FailCallback() {
+            @Override
+            public void onFail(Object result) {
+                deferredObject.reject(null);
+            }
         });
     }
 
