@@ -114,10 +114,11 @@ public class FlattenedItemListAdapter<Type extends Item> extends ArrayAdapter<Ty
 	{
 		ItemInstanceView view;
 
-		// create a new view when there is none to reuse
-		if(null == convertView)
+		// create a new view when there is none to reuse for the current generation
+		if(null == convertView || !Integer.valueOf(mGeneration).equals(convertView.getTag(R.id.description)))
 		{
 			view = mViewFactory.createView(mClickListeners, mGeneration);
+			view.setTag(R.id.description, mGeneration);
 		}
 		else
 		{
