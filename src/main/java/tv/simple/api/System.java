@@ -64,7 +64,7 @@ public class System extends BaseApi {
 			response = new JSONObject(json);
 		}
 		catch(Exception ex){
-				throw new RuntimeException(ex);
+				Helpers.logAllVerbose(ex.toString(), TAG);
 		}
 
 		return response;
