@@ -1,6 +1,7 @@
 package tv.simple.bigscreen;
 
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
@@ -19,6 +20,12 @@ public class ChromeCastWorker {
                         }else{
                             deferred.resolve(null);
                         }
+                    }
+                })
+                .fail(new FailCallback() {
+                    @Override
+                    public void onFail(Object result) {
+                        deferred.reject(null);
                     }
                 });
         return deferred.promise();
