@@ -75,10 +75,10 @@ public class SenderGroup extends Sender {
                         return deferred;
                     }
                 })
-                .fail(new FailCallback<Exception>() {
+                .fail(new FailCallback() {
                     @Override
-                    public void onFail(Exception e) {
-                        outDeferred.reject(e);
+                    public void onFail(Object reject) {
+                        outDeferred.reject((Exception) ((OneReject) reject).getReject());
                     }
                 });
 
