@@ -309,6 +309,16 @@ public class ChromeCastSender extends Sender {
                                     }
                                 });
                     }
+                })
+                .fail(new FailCallback() {
+
+                    @Override
+                    public void onFail(Object result) {
+                        spinner.hideSpinner();
+                        SimpleTvConfirmationDialog dialog = new SimpleTvConfirmationDialog((Base) getContext());
+                        dialog.showAlert(Helpers.getStringValue(R.string.generic_error_message),
+                                Helpers.getStringValue(R.string.okay));
+                    }
                 });
 
     }
