@@ -346,7 +346,9 @@ public class SimpleTvMenu extends SlidingMenu {
                     .done(new DoneCallback<GroupList>() {
                         @Override
                         public void onDone(GroupList result) {
-                            populateSearchResults(result);
+                            if (mBase.isActive() && isMenuShowing()) {
+                                populateSearchResults(result);
+                            }
                         }
                     })
                     .always(new AlwaysCallback<GroupList, Void>() {
