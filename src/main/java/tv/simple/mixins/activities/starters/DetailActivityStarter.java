@@ -92,6 +92,11 @@ public class DetailActivityStarter extends ActivityStartWithData<GroupDetail> {
 			public void onDone(List<Item> result) {
 				deferred.resolve(result);
 			}
+		}).fail(new FailCallback<ApiCall.Error>() {
+			@Override
+			public void onFail(ApiCall.Error error) {
+				deferred.reject(error);
+			}
 		});
 		return deferred;
 	}
