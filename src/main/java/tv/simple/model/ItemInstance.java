@@ -164,7 +164,7 @@ public class ItemInstance extends Model implements Comparable<ItemInstance>{
 				}	
 			}
 		} 
-		else if(InstanceState != null && InstanceState.getID().equals(instanceStateID)) {
+		if(InstanceState != null && InstanceState.getID().equals(instanceStateID)) {
 			InstanceState = null;
 		}
 	}
