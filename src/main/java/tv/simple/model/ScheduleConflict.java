@@ -17,7 +17,7 @@ public class ScheduleConflict implements Serializable {
 	public List<ResolveConflictSolution> getSolutions() {
 		List<ResolveConflictSolution> solutions;
 		if (mResolveConflictSolutionResponseCodes.contains(Value)) {
-			solutions = (ScheduleConflictInfo.size() > 0) ? ScheduleConflictInfo.get(0).ResolveConflictSolutions : new ArrayList<ResolveConflictSolution>();
+			solutions = (ScheduleConflictInfo != null && ScheduleConflictInfo.size() > 0) ? ScheduleConflictInfo.get(0).ResolveConflictSolutions : new ArrayList<ResolveConflictSolution>();
 		} else {
 			solutions = adaptConflictInfoToConflictSolutions();
 		}
