@@ -26,7 +26,7 @@ public class ScheduleConflictInfo implements Serializable  {
 			if(width <= image.Width) return image.Url;
 			if(best == null || image.Width > best.Width) best = image;
 		}
-		return best.Url;
+		return best == null ? null : best.Url;
 	}
 	
 	public String getImageForUrlSize(int size){
