@@ -214,6 +214,25 @@ public class BrowseTest extends JobTestBase {
 		assertFalse(((ViewGroup) view(R.id.thumb_grid)).getChildAt(0).findViewById(R.id.select_box).isShown());
 	}
 
+	@Test
+	public void showWhoseLastRecordingIsDeletedInItsDetailLeavesMyShows() throws IOException {
+		signIn();
+		openMenu();
+		click(R.id.menu_item_my_shows);
+		final List<String> shows = ids(thumbs(R.id.thumb_grid));
+		tapItem(R.id.thumb_grid, shows.indexOf("G-108"));
+		click(R.id.title_bar_icon_4);
+		clickText("Select Mode");
+		click(((AbsListView) view(R.id.my_shows_tab).findViewById(R.id.instance_list_view)).getChildAt(0).findViewById(R.id.select_box));
+		click(R.id.title_bar_icon_1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		click(R.id.title_bar_icon_4);
+		assertTrue(click(R.id.title_bar_icon_1) instanceof MyShows);
+		shows.remove("G-108");
+		assertEquals(shows, libraryOnTheStandIn());
+		assertEquals(shows, ids(thumbs(R.id.thumb_grid)));
+	}
+
 	private Fragment searchResults() {
 		return ((FragmentActivity) mApp.top()).getSupportFragmentManager().findFragmentById(R.id.search_overlay_fragment);
 	}

@@ -134,9 +134,6 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(mStoredData == null) {
-			new FocusActivityStarter(this, CategoryWorker.getTopShowsCategory()).startActivity();
-		} else {
 			setContentView(R.layout.activity_detail);
 			
 			ScreenSizeHelpers.ScreenBucket bucket = ScreenSizeHelpers.getScreenBucket();
@@ -161,7 +158,6 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 				setupStoredDataController();
 				setupUI(processSavedInstanceState(savedInstanceState));
 			}
-		}
 	}	
 
     private Bundle processSavedInstanceState(Bundle savedInstanceState) {
@@ -550,7 +546,9 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 
 		/****************** Activity Result **********************/
 		
-		setupActivityResultIntent(intent, ((GroupDetail)mStoredData).ID);
+		if(mStoredData != null) {
+			setupActivityResultIntent(intent, ((GroupDetail)mStoredData).ID);
+		}
 		
 		setResult(RESULT_CANCELED, intent);
 		setResult(RESULT_FIRST_USER, intent);
@@ -562,7 +560,9 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 
 	private void setupEventIntent(String id, Intent intent) {
 		intent.putExtra("GROUP_ID", ((GroupDetail)mStoredData).ID);  								
-		intent.putExtra(Constants.IS_IN_RECORD, id != null);
+		GroupState currentState = mStoredData.getState(SystemWorker.getCurrentMediaServerId());
+		intent.putExtra(Constants.IS_IN_RECORD, (currentState != null && currentState.InRecordCount > 0)
+				|| getInstanceList().getItemsByState(Constants.INSTANCE_STATE.IN_RECORD).size() > 0);
 
         intent.putExtra("NEW_GROUP_STATE", mStoredData.getState(SystemWorker.getCurrentMediaServerId()));
 	}
@@ -573,7 +573,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 		int inRecordCount = getInstanceList().getItemsByState(Constants.INSTANCE_STATE.IN_RECORD).size();
 		
 		intent.putExtra(CLOSED_GROUP_ID, groupID);
-		intent.putExtra(CLOSED_GROUP_HAS_CURRENT_OR_UPCOMING_RECORDINGS, (myShowsCount > 0 || recordCount > 0 || groupID != null));
+		intent.putExtra(CLOSED_GROUP_HAS_CURRENT_OR_UPCOMING_RECORDINGS, (myShowsCount > 0 || recordCount > 0));
 		
         GroupState state = mStoredData.getState(SystemWorker.getCurrentMediaServerId());
 
