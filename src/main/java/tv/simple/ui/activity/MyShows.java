@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 import tv.simple.R;
 import tv.simple.config.Constants;
@@ -298,6 +299,13 @@ public class MyShows extends Focus {
 								}
 							}
 							mThumbGridFragment.removeThumbs(selectedThumbs);
+							spinner.hideSpinner();
+						}
+					})
+					.fail(new FailCallback() {
+						@Override
+						public void onFail(Object result) {
+							Log.d(TAG, "Deleting recordings failed");
 							spinner.hideSpinner();
 						}
 					});
