@@ -160,7 +160,7 @@ public class EPGFragment extends BaseFragment<Category> implements IThumbGridFra
             mGridView.onPause();
         }
 
-        if (mStoredData != null) {
+        if (mStoredData != null && mSegments != null) {
             if (mStoredData.Groups == null) {
                 mStoredData.Groups = new GroupList();
             }
@@ -238,7 +238,7 @@ public class EPGFragment extends BaseFragment<Category> implements IThumbGridFra
             mGridView.setController(controller);
         }
 
-        if (!mIsCreated) {
+        if (!mIsCreated && mSourceList != null) {
             setupSourceList();
         }
     }
@@ -505,6 +505,7 @@ public class EPGFragment extends BaseFragment<Category> implements IThumbGridFra
         mSources = null;
         mSegments = new SegmentList();
         mSourceListDeferred = new DeferredObject<>();
+        mSeupGridDeferred = null;
         mSourceList.setSources(new SourceList(new ArrayList<Source>()));
         mController.clearSourceCache();
         setupSourceList();
