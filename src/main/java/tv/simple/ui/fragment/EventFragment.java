@@ -48,10 +48,11 @@ public class EventFragment extends Fragment {
     private void setActivity(Activity context) {
         if(context != mActivity) {
             mActivity = context;
-            mContext = context.getApplicationContext();
-            if(mEventWorker != null) {
+            Context appContext = context.getApplicationContext();
+            if(mEventWorker != null && appContext != mContext) {
                 disconnect();
             }
+            mContext = appContext;
         }
     }
 
