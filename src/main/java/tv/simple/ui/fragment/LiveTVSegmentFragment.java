@@ -421,6 +421,10 @@ public abstract class LiveTVSegmentFragment extends BaseFragment implements IThu
                 }
             });
 
+            if (animationsAndViews.size() == 0) {
+                deferredObject.resolve(null);
+                return deferredObject;
+            }
             animationsAndViews.get(animationsAndViews.size() - 1).animationSet.setAnimationListener(onComplete);
             return deferredObject;
         }
