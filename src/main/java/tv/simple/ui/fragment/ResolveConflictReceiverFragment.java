@@ -204,7 +204,7 @@ public abstract class ResolveConflictReceiverFragment<T extends Serializable> ex
                     null,
                     getImagesForPlayback(instanceId),
                     item,
-                    item.Instances.get(0),
+                    getInstanceById(instanceId),
                     getTitleForPlayback(instanceId)
             );
             viewModel.ResumePosition = pos;
