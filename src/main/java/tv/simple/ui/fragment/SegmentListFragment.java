@@ -112,7 +112,9 @@ public class SegmentListFragment extends LiveTVSegmentFragment implements AbsLis
 
         mSegments.remove(0);
         getAdapter().notifyDataSetChanged();
-        getListView().setSelection(firstVisiblePosition);
+        if (getListView() != null) {
+            getListView().setSelection(firstVisiblePosition);
+        }
         if (mDataSetChangedListener != null) {
             mDataSetChangedListener.onComplete(firstVisiblePosition);
         }
