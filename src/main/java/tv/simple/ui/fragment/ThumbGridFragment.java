@@ -73,7 +73,7 @@ public class ThumbGridFragment extends BaseFragment implements IThumbGridFragmen
     @Override
     public IThumbGridFragment customizeView() {
         GridView gridView = getGridView();
-        if (gridView != null && mAdapter == null) {
+        if (gridView != null && (mAdapter == null || gridView.getAdapter() == null)) {
             mAdapter = new CategoryGridAdapterWThumbs(gridView, mThumbData, getActivity());
             mAdapter.setSelectableThumbController(mSelectableThumbController);
             mAdapter.showSelectControls(mSelectableThumbController.getIsInSelectionMode());
