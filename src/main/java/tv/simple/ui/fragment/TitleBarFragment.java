@@ -447,12 +447,12 @@ public class TitleBarFragment extends BaseFragment implements View.OnTouchListen
     private RELATIVE_DATE getRelativeDayType(Calendar now, Calendar time) {
         RELATIVE_DATE relativeDate = RELATIVE_DATE.OTHER;
 
-        if(now.get(Calendar.DATE) == time.get(Calendar.DATE)) {
+        if(now.get(Calendar.YEAR) == time.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)) {
             relativeDate = RELATIVE_DATE.TODAY;
         } else {
             Calendar tomorrow = (Calendar) now.clone();
             tomorrow.add(Calendar.DATE, 1);
-            if (tomorrow.get(Calendar.DATE) == time.get(Calendar.DATE)) {
+            if (tomorrow.get(Calendar.YEAR) == time.get(Calendar.YEAR) && tomorrow.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)) {
                 relativeDate = RELATIVE_DATE.TOMORROW;
             }
         }
@@ -475,7 +475,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnTouchListen
             int minute = now.get(Calendar.MINUTE);
             now.set(Calendar.MINUTE, minute < 30 ? 0 : 30);
 
-            if((now.get(Calendar.HOUR_OF_DAY) == tRangeStart.get(Calendar.HOUR_OF_DAY) && (now.get(Calendar.MINUTE) == tRangeStart.get(Calendar.MINUTE))) || now.after(tRangeStart)) {
+            if((now.get(Calendar.YEAR) == tRangeStart.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == tRangeStart.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.HOUR_OF_DAY) == tRangeStart.get(Calendar.HOUR_OF_DAY) && (now.get(Calendar.MINUTE) == tRangeStart.get(Calendar.MINUTE))) || now.after(tRangeStart)) {
                 displayTime = Helpers.getStringValue(R.string.on_now);
             }
             else {
