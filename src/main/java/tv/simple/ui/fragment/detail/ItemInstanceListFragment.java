@@ -360,12 +360,13 @@ public class ItemInstanceListFragment<Type extends Item> extends ResolveConflict
 
     private void refreshInstances()
     {
+        if (mGroupDetail == null) return;
         new GroupWorker(getBaseActivity())
             .getInstances(mGroupDetail.ID, null)
             .done(new DoneCallback<List<Item>>() {
                 @Override
                 public void onDone(List<Item> result) {
-                    mAdapter.setItems(result);
+                    if (mAdapter != null) mAdapter.setItems(result);
                 }
             });
     }
