@@ -14,6 +14,7 @@ import com.caldavex.helpers.activity.Base;
 import java.util.List;
 
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.impl.DeferredObject;
 
 import tv.simple.R;
@@ -39,6 +40,7 @@ public class MyShowsItemInstanceListFragment extends ItemInstanceListFragment<My
 
     private GroupItemFilter mFilter;
     private boolean mIsLoadingItems = false;
+    private int mPageSetCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -67,6 +69,7 @@ public class MyShowsItemInstanceListFragment extends ItemInstanceListFragment<My
     {
         String groupId = getGroupId();
         mFilter = new GroupItemFilter(groupId);
+        mPageSetCount = 0;
         mIsLoadingItems = true;
 
         new GroupWorker((Base) getActivity())
@@ -167,12 +170,24 @@ public class MyShowsItemInstanceListFragment extends ItemInstanceListFragment<My
             .done(new DoneCallback<List<MyShowsItem>>() {
                 @Override
                 public void onDone(List<MyShowsItem> result) {
+                    mPageSetCount++;
                     mAdapter.addAll(result);
 
                     if (mAdapter.getCount() < mFilter.getLastPageNumber()) {
                         mFilter.invalidate();
                     }
 
+                    mIsLoadingItems = false;
+                }
+            })
+            .fail(new FailCallback() {
+                @Override
+                public void onFail(Object reason) {
+                    // Restore the page set to the last one that loaded
+                    mFilter = new GroupItemFilter(getGroupId());
+                    for (int i = 0; i < mPageSetCount; i++) {
+                        mFilter.incrementPageSet();
+                    }
                     mIsLoadingItems = false;
                 }
             });
