@@ -92,7 +92,7 @@ public class SourceListView extends ListView implements IEpgDataList {
         if (getAdapter() == null) {
             setAdapter(new SourceListAdapter(getContext(), R.layout.epg_source, list));
         } else {
-            if (getAdapter().getCount() != list.size()) {
+            if (hasDifferentSources((SourceListAdapter) getAdapter(), list)) {
                 SourceListAdapter adapter = (SourceListAdapter) getAdapter();
                 adapter.clear();
                 for (Source source : list) {
@@ -115,6 +115,18 @@ public class SourceListView extends ListView implements IEpgDataList {
                 }
             }
         });
+    }
+
+    private boolean hasDifferentSources(final SourceListAdapter adapter, final SourceList list) {
+        if (adapter.getCount() != list.size()) {
+            return true;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            if (adapter.getItem(i) != list.get(i)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Adapter which sets up each source. */
