@@ -80,6 +80,7 @@ public class SourcesDatesTitleMatrix {
                 Channel channel = getChannel(titleIndex);
                 List<TitleBlockInfo> timeSlot = channel.get(channelIndex);
                 timeSlot.remove(timeSlotIndex);
+                mCount--;
 
                 if (timeSlot.size() == 0) {
                     channel.remove(channelIndex);
@@ -133,6 +134,7 @@ public class SourcesDatesTitleMatrix {
 
     public void put(final int sourcesIndex, final int timeSlotIndex, final TitleBlockInfo title) {
         mTitleListsInRowsByDatesAndSources.put(sourcesIndex, timeSlotIndex, title);
+        mCount++;
 
     }
 
