@@ -199,9 +199,13 @@ public class FocusScrubberFragment extends BaseFragment<SegmentList> implements 
         if (!mIsDragging) {
             SegmentList.Row focusedRow = mStoredData.getRow(row);
 
+            if (focusedRow == null) {
+                return;
+            }
+
             int indexFromPercentage = Math.round((focusedRow.size() -1) * progress);
 
-            if (focusedRow == null || (indexFromPercentage >= focusedRow.size() && indexFromPercentage >= 0)) {
+            if (indexFromPercentage >= focusedRow.size() || indexFromPercentage < 0) {
                 return;
             }
 
