@@ -244,7 +244,7 @@ public class OptionsFragment extends FocusActivityOverlayFragment {
             });
         }
         // Queued buttons are attached once the view exists, even without an activity
-        if (mRootView != null && getActivity() != null || mButtonQueue.contains(finalButton)) {
+        if (mRootView != null && (getActivity() != null || mButtonQueue.contains(finalButton))) {
             if (finalButton.getParent() == null) {
                 ((LinearLayout)mRootView.findViewById(R.id.menu_options)).addView(finalButton);
             }
