@@ -591,6 +591,9 @@ public class RecordSeriesFragment
 	 */
 	private void showSuccessfulScheduleChangeMessage() {
         Log.d(TAG, "Showing confirmation");
+		if (mSchedulingSpinner == null) {
+			return;
+		}
 		hideButtons();
 
 		mSchedulingSpinner.showConfirmation(new IListener<Void>() {
@@ -705,13 +708,17 @@ public class RecordSeriesFragment
 								@Override
 								public void onDone(Source source) {
 									mStoredData.availableSources.add(source);
-									mChannelListLoader.resolve(null)	;
+									if (mChannelListLoader != null) {
+										mChannelListLoader.resolve(null)	;
+									}
 								}
 							})
 							.fail(new FailCallback<Void>() {
 								@Override
 								public void onFail(Void aVoid) {
-									mChannelListLoader.reject(null);
+									if (mChannelListLoader != null) {
+										mChannelListLoader.reject(null);
+									}
 								}
 							});
 				}
