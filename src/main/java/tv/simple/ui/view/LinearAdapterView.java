@@ -44,14 +44,14 @@ public class LinearAdapterView extends LinearLayout {
 			@Override
 			protected List<View> doInBackground(Void... aVoid) {
 				final List<View> out = new ArrayList<View>();
-				for (int i = 0; i < mAdapter.getCount(); i++) {
-					out.add(mAdapter.getView(i, null, LinearAdapterView.this));
-				}
 				return out;
 			}
 
 			@Override
 			protected void onPostExecute(List<View> views) {
+				for (int i = 0; i < mAdapter.getCount(); i++) {
+					views.add(mAdapter.getView(i, null, LinearAdapterView.this));
+				}
 				LinearAdapterView.this.removeAllViews();
 				for (final View view : views) {
 					LinearAdapterView.this.addView(view);
