@@ -283,7 +283,9 @@ public class RecordButton extends TintableImageView implements View.OnClickListe
         }).done(new DoneCallback<INSTANCE_STATE>() {
             @Override
             public void onDone(INSTANCE_STATE result) {
-                updateState(result);
+                if (mInstance != null && mInstance.ID.equals(instanceId)) {
+                    updateState(result);
+                }
             }
         });
     }
