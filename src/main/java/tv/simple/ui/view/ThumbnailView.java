@@ -65,6 +65,7 @@ public class ThumbnailView extends RelativeLayout {
 	public void loadImage(Image imageInfo) {
 		final FadeInNetworkImageView thumb = (FadeInNetworkImageView) mViewCache.getView(R.id.genre_thumbnail);
 		if (imageInfo == null || imageInfo.getImageUrl() == null || "".equals(imageInfo.getImageUrl())) {
+			thumb.setTag(R.id.IMAGE_URL, null);
 			thumb.setImageUrl("");
 			setupOverlayAndTitle(true);
 		} else if (!isSameGroup(imageInfo, thumb)) {
