@@ -114,7 +114,7 @@ public class TimeScrubberView extends RelativeLayout {
     }
 
     private void runQueuedAction() {
-        if (mQueuedAction.size() > 0) {
+        while (mQueuedAction.size() > 0 && (mState == STATES.HIDDEN || mState == STATES.VISIBLE)) {
             Runnable action = mQueuedAction.get(0);
             mQueuedAction.remove(action);
             action.run();
