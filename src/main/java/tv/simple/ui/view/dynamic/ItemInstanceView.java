@@ -180,6 +180,8 @@ public class ItemInstanceView extends InflatedFrameLayout<FlattenedItemListAdapt
 							Helpers.getStringValue(R.string.season_episode_format),
 							mItem.EpisodeSeasonNo, mItem.EpisodeSeasonSequence),
 					R.id.season_episode_indicator, this);
+		} else {
+			TextViewHelpers.setText("", R.id.season_episode_indicator, this);
 		}
 	}
 
