@@ -154,6 +154,9 @@ public class DetailWorker {
                  @Override
                  public void onFail(Void aVoid) {
                     eventWorker.removeEventSequenceListener(sequenceListener);
+                    if (deferredObject.isPending()) {
+                       deferredObject.reject(null);
+                    }
                  }
               });
 
@@ -201,6 +204,14 @@ public class DetailWorker {
                  public void onDone(Void aVoid) {
                     for (String instanceId : selectedInstanceIds) {
                        deleteSingleRecordedInstance(instanceId, eventWorker, mBase, deferred);
+                    }
+                 }
+              })
+              .fail(new FailCallback<Void>() {
+                 @Override
+                 public void onFail(Void aVoid) {
+                    if (deferred.isPending()) {
+                       deferred.reject(null);
                     }
                  }
               });
