@@ -46,6 +46,10 @@ public class DownloadWorker {
    }
 
    public void download(final ItemInstance instance, final String recordingName) {
+      if (mDownloadService != null) {
+         initiateDownload(instance, recordingName);
+         return;
+      }
       mBindServiceDeferred = new DeferredObject<Void, Void, Void>();
       mContext.bindService(new Intent(mContext, DownloadService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
       mBindServiceDeferred.done(new DoneCallback<Void>() {
