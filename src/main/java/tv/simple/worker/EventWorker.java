@@ -215,6 +215,7 @@ public class EventWorker implements IGenericContextEventWorker {
             sChannels = channels;
         } catch (JSONException e) {
             e.printStackTrace();
+            sChannels = null;
         }
     }
 
@@ -483,7 +484,7 @@ public class EventWorker implements IGenericContextEventWorker {
             Log.d(TAG, "Service connected!");
             mLongPollService = ((LongPollService.LongPollBinder) service).getService();
 
-            if (sChannels != null && SystemWorker.getCurrentMediaServerId().equals(sChannelsMediaServerId)) {
+            if (sChannels != null && SystemWorker.getCurrentMediaServerId() != null && SystemWorker.getCurrentMediaServerId().equals(sChannelsMediaServerId)) {
                 subscribeToEventChannels(sChannels).done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void aVoid) {
@@ -496,6 +497,13 @@ public class EventWorker implements IGenericContextEventWorker {
                     @Override
                     public void onDone(JSONObject jsonObject) {
                         onGetChannelsComplete(jsonObject);
+                        if (sChannels == null) {
+                            if (mConnectingDeferred == mDeferredObject) {
+                                mConnectingDeferred = null;
+                            }
+                            mDeferredObject.reject(null);
+                            return;
+                        }
                         subscribeToEventChannels(sChannels).done(new DoneCallback<Void>() {
                             @Override
                             public void onDone(Void aVoid) {
