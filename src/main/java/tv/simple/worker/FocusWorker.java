@@ -55,14 +55,14 @@ public class FocusWorker {
         return Constants.SCREEN_PROPERTIES.fromBucket(screenBucket);
     }
 
-    public FocusWorker getShowsByCategory(IListener<GroupList> listener, GroupFilter filter, boolean showSpinner) {
+    public FocusWorker getShowsByCategory(final IListener<GroupList> listener, GroupFilter filter, boolean showSpinner) {
         Log.d(TAG, "getTopShows");
         mShowsByCategoryListener = listener;
         ApiCall apiCall = new ApiCall(Request.Methods.GET_GROUPS, filter.getParams(), mBase);
         apiCall.make(showSpinner).done(new DoneCallback<JSONObject>() {
             @Override
             public void onDone(JSONObject jsonObject) {
-                onGetShowsByCategoryComplete(jsonObject);
+                onGetShowsByCategoryComplete(jsonObject, listener);
             }
         });
         return this;
@@ -74,6 +74,10 @@ public class FocusWorker {
     }
 
     public void onGetShowsByCategoryComplete(JSONObject json) {
+        onGetShowsByCategoryComplete(json, mShowsByCategoryListener);
+    }
+
+    private void onGetShowsByCategoryComplete(JSONObject json, final IListener<GroupList> listener) {
         new AsyncTask<JSONObject,Void, GroupList>() {
 
             @Override
@@ -83,7 +87,7 @@ public class FocusWorker {
 
             @Override
             protected void onPostExecute(GroupList groups) {
-                mShowsByCategoryListener.onComplete(groups);
+                listener.onComplete(groups);
             }
         }.execute(json);
     }
