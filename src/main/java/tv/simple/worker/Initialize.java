@@ -11,9 +11,11 @@ import java.util.UUID;
 
 import org.jdeferred.DeferredManager;
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DefaultDeferredManager;
 import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
 
 import tv.simple.api.Constants;
 import tv.simple.config.DeviceUuidFactory;
@@ -56,6 +58,12 @@ public class Initialize {
             @Override
             public void onDone(MultipleResults oneResults) {
                 listener.onComplete((ArrayList<Category>) oneResults.get(0).getResult());
+            }
+        }).fail(new FailCallback<OneReject>() {
+            @Override
+            public void onFail(OneReject oneReject) {
+                Log.d(TAG, "getInitData failed");
+                listener.onComplete(null);
             }
         });
     }
