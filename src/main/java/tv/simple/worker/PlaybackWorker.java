@@ -257,6 +257,11 @@ public class PlaybackWorker {
                         deferred.reject(PLAYBACK_ERROR.NO_STORAGE); //Cannot play
                     }
                 }
+            })
+            .fail(new FailCallback() {
+                @Override public void onFail(Object result) {
+                    deferred.reject(PLAYBACK_ERROR.NO_STORAGE); //Cannot play
+                }
             });
     }
 
