@@ -193,9 +193,10 @@ public class RecordTest extends JobTestBase {
 	}
 
 	@Test
-	public void recordWhoseEventNeverComesTimesOut() throws IOException {
+	public void recordWhoseEventNeverComesTimesOut() throws Exception {
 		standIn("/test/silent/MS-0001");
 		openDetail();
+		final long asked = System.currentTimeMillis();
 		click(recordButton());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("null", recordState()); // waits for the event
@@ -203,6 +204,10 @@ public class RecordTest extends JobTestBase {
 		wait(16);
 		assertEquals("Record", recordState());
 		assertEquals(List.of(secondUpcoming()), instances("record"));
+		// the wait for the event itself runs on a timer of its own, 30 s of real time: then the app says the record failed
+		Thread.sleep(Math.max(0, asked + 31000 - System.currentTimeMillis()));
+		mApp.settle();
+		assertEquals(mApp.top().getString(R.string.second_tune_error), text(dialog().getWindow().getDecorView(), android.R.id.message));
 	}
 
 	@Test

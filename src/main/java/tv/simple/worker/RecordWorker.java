@@ -322,7 +322,7 @@ public class RecordWorker {
             ex.printStackTrace();
         }
 
-        if(conflictInfo.getSolutions().size() == 0) {
+        if(conflictInfo != null && conflictInfo.getSolutions().size() == 0) {
             Log.d(TAG, "No conflicts. Refresh item list and show an error");
             broadcastFailedToRecord(instanceId);
             showGenericTuneErrorAlert(Helpers.getStringValue(R.string.generic_conflict_message));
