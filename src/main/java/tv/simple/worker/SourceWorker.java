@@ -113,6 +113,11 @@ public class SourceWorker {
                 public void onDone(Source source) {
                     deferredObject.resolve(source);
                 }
+            }).fail(new FailCallback<Void>() {
+                @Override
+                public void onFail(Void result) {
+                    deferredObject.reject(null);
+                }
             });
         }
         else {
