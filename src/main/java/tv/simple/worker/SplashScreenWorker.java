@@ -155,6 +155,8 @@ public class SplashScreenWorker {
             } else {
                 alertNoMediaServer();
             }
+        } else {
+            alertNoMediaServer();
         }
     }
 
