@@ -65,7 +65,7 @@ public class EventSequenceListener implements EventWorker.Timeout {
 		return addNextEvent(actions, states, onComplete, 0, null);
 	}
 	
-	public EventSequenceListener addNextEvent( List<EventInstanceState.ACTION> action, List<EventInstanceState.STATE> states, 
+	public synchronized EventSequenceListener addNextEvent( List<EventInstanceState.ACTION> action, List<EventInstanceState.STATE> states, 
 											   IListener<Void> onCompleteListener, long timeoutMS, IListener<Void> onTimeoutListener ) {
 		final EventActionStatePair eventAction = new EventActionStatePair(EnumSet.copyOf( action ), EnumSet.copyOf( states ), onCompleteListener, timeoutMS, onTimeoutListener);
 		mActionStatePairs.add( eventAction );
@@ -99,8 +99,10 @@ public class EventSequenceListener implements EventWorker.Timeout {
                             eventAction.onTimeout();
                         }
 
-                        mActionStatePairs.clear();
-                        cleanupPendingTimeouts();
+                        synchronized ( EventSequenceListener.this ) {
+                            mActionStatePairs.clear();
+                            cleanupPendingTimeouts();
+                        }
                     }
                 }
             };
@@ -116,7 +118,7 @@ public class EventSequenceListener implements EventWorker.Timeout {
 		}
 	}
 	
-	public boolean onEvent( EventInstanceState instanceState ) {
+	public synchronized boolean onEvent( EventInstanceState instanceState ) {
 		boolean output = false;
 
 		if ( mInstanceId == null || mInstanceId.equals(instanceState.InstanceId) ) {
@@ -145,7 +147,7 @@ public class EventSequenceListener implements EventWorker.Timeout {
 		return output;
 	}
 
-	public void cleanupPendingTimeouts( ) {
+	public synchronized void cleanupPendingTimeouts( ) {
     	for (TimerTask tt : mPendingTimeouts) {
     		tt.cancel();
     	}
@@ -161,7 +163,7 @@ public class EventSequenceListener implements EventWorker.Timeout {
 	public void onTimeout() {}
 	
 	// Only the first unresolved pair in the sequence is checked for a timeout
-	public boolean isTimedOut( long currentTime ) {
+	public synchronized boolean isTimedOut( long currentTime ) {
 		for( EventActionStatePair eventAction : mActionStatePairs ) {
 			if( !eventAction.isResolved() ) {
 				return eventAction.hasTimedOut( currentTime - mCreatedTime );
@@ -170,7 +172,7 @@ public class EventSequenceListener implements EventWorker.Timeout {
 		return false;
 	}
 
-	public void setTimeoutHandler(Timer mTimer) {
+	public synchronized void setTimeoutHandler(Timer mTimer) {
 		mTimeoutTimer = mTimer;
 
 		for( EventActionStatePair eventActionPair : this.mActionStatePairs) {
