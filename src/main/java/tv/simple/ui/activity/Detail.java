@@ -95,7 +95,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 			Log.d(TAG, "GROUP STATE CHANGED");
 			if(intent.getExtras() != null && intent.hasExtra("state")) {
 				GroupState state = (GroupState)intent.getExtras().get("state");
-				((GroupDetail)mStoredData).setState(state);
+				mStoredData.setState(state);
 			}
             getTitleBar().setSubtitle(getSubtitles());
 		}		
@@ -293,7 +293,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
         }
 
         if(mStoredData != null) {
-            outState.putString(GROUP_ID, ((GroupDetail)mStoredData).ID);
+            outState.putString(GROUP_ID, mStoredData.ID);
         }
         super.onSaveInstanceState(outState);
     }
@@ -458,7 +458,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
         ViewHelpers.runRunnableOnLayoutChange(thumbnail, new Runnable() {
             @Override
             public void run() {
-                String imageURL = ((GroupDetail)mStoredData).getBestFitImage(thumbnail.getWidth()).ImageUrl;
+                String imageURL = mStoredData.getBestFitImage(thumbnail.getWidth()).ImageUrl;
                 thumbnail.setImageUrl(imageURL, new VolleyImageLoader());
             }
         });
@@ -513,9 +513,9 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
     }
 
     private FunctionalList<ItemInstance> getAllInstances() {
-        return (((GroupDetail) mStoredData).Items == null ?
+        return (mStoredData.Items == null ?
                 new FunctionalList<ItemInstance>() :
-                new FunctionalList<>(((GroupDetail) mStoredData).Items)
+                new FunctionalList<>(mStoredData.Items)
                         .selectAll(new FunctionalList.Select<Item, ItemInstance>() {
                             @Override
                             public List<ItemInstance> run(Item item) {
@@ -537,17 +537,17 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 		/******************** Group record state broadcast *************************/
 		
 		if(mStoredData != null) {
-			Log.d(TAG, "group id result is: " + ((GroupDetail)mStoredData).ID);
+			Log.d(TAG, "group id result is: " + mStoredData.ID);
 
 			Intent wsIntent = new Intent("GROUP_RECORD_STATE_CHANGED");		
-			setupEventIntent(((GroupDetail)mStoredData).ID, wsIntent);
+			setupEventIntent(mStoredData.ID, wsIntent);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(wsIntent);
 		}
 
 		/****************** Activity Result **********************/
 		
 		if(mStoredData != null) {
-			setupActivityResultIntent(intent, ((GroupDetail)mStoredData).ID);
+			setupActivityResultIntent(intent, mStoredData.ID);
 		}
 		
 		setResult(RESULT_CANCELED, intent);
@@ -559,7 +559,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 	
 
 	private void setupEventIntent(String id, Intent intent) {
-		intent.putExtra("GROUP_ID", ((GroupDetail)mStoredData).ID);  								
+		intent.putExtra("GROUP_ID", mStoredData.ID);  								
 		GroupState currentState = mStoredData.getState(SystemWorker.getCurrentMediaServerId());
 		intent.putExtra(Constants.IS_IN_RECORD, (currentState != null && currentState.InRecordCount > 0)
 				|| getInstanceList().getItemsByState(Constants.INSTANCE_STATE.IN_RECORD).size() > 0);
@@ -593,10 +593,10 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 	/*********************************************/
 
     protected void setupTitleBar() {
-        if(((GroupDetail)mStoredData).Title != null) {
+        if(mStoredData.Title != null) {
             getTitleBar()
                     .disableDashboard()
-                    .setTitle(((GroupDetail) mStoredData).Title)
+                    .setTitle(mStoredData.Title)
                     .setSubtitle(getSubtitles())
                     .customizeIcon(R.id.title_bar_icon_1, R.drawable.ic_back, new DisableableClickListener() {
                         @Override
@@ -636,7 +636,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 
     protected void setupMyShowsTitleBar() {
         createOptionsMenu();
-        getTitleBar().setTitle(((GroupDetail)mStoredData).Title)
+        getTitleBar().setTitle(mStoredData.Title)
                 .customizeIcon(R.id.title_bar_icon_1, R.drawable.ic_back, new DisableableClickListener() {
                     @Override
                     public void onComplete(View result) {

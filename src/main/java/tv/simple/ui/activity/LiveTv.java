@@ -187,11 +187,11 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
 
     protected void setupEPGFragment() {
         mViewCache = new ViewCache(this);
-        setSegments(generateSegmentsFromGroups(((Category) mStoredData).Groups));
+        setSegments(generateSegmentsFromGroups(mStoredData.Groups));
         setupThumbFragment(EPG_FRAGMENT_TAG, new IThumbFragmentCreator<IThumbGridFragment>() {
             @Override
             public IThumbGridFragment createThumbFragment(IListener<Void> onCreated) {
-                EPGFragment epgFragment = new EPGFragment((Category) mStoredData);
+                EPGFragment epgFragment = new EPGFragment(mStoredData);
                 epgFragment.initialize(onCreated,
                     (LiveTVControllerFragment)getController(),
                     getEPGScrolledInTimeListener());
@@ -341,7 +341,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
     @Override
     public void onRemainingThumbnailThresholdPassed() {
         if (!getController().isLoadingTitles() &&
-            ((Category) mStoredData).filter.isValid() != false) {
+            mStoredData.filter.isValid() != false) {
             if (mSegments.size() > 0) {
                 Log.d(TAG, "Loading more titles");
                 if (mSegments != null && mStoredData != null) {
@@ -350,7 +350,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
                     Calendar cal = getNextSegmentTime(lastSegment);
 
                     if (cal != null) {
-                        ((Category) mStoredData).filter.setTRange(cal.getTime(), 0, PREFETCH_COUNT);
+                        mStoredData.filter.setTRange(cal.getTime(), 0, PREFETCH_COUNT);
                         fetchMoreGroups(new IListener<GroupList>() {
                             @Override
                             public void onComplete(GroupList result) {
@@ -380,8 +380,8 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
             onBackPressed();
         }
 
-        ((Category) mStoredData).filter.setTRange(date, 2, 2);
-        ((Category) mStoredData).filter.resetPaging();
+        mStoredData.filter.setTRange(date, 2, 2);
+        mStoredData.filter.resetPaging();
 
         final long time = Filter.roundDate(date).getTime();
 
@@ -389,12 +389,12 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
             @Override
             public void onComplete(GroupList groups) {
                 if (groups.size() > 0) {
-                    ((Category) mStoredData).filter =
-                        new GroupFilter(((Category) mStoredData).ID, ((Category)mStoredData).Name);
+                    mStoredData.filter =
+                        new GroupFilter(mStoredData.ID, mStoredData.Name);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(time));
                     cal.add(Calendar.MINUTE, -60 );
-                        ((Category) mStoredData).filter.setTRange(cal.getTime(), PREFETCH_COUNT);
+                        mStoredData.filter.setTRange(cal.getTime(), PREFETCH_COUNT);
                 }
                 onTitlesLoaded(groups, getString(R.string.no_groups_message), new Runnable() {
                     @Override
@@ -406,7 +406,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
                         updateTitleBarTitle(
                                 new TitleBarDisplayDataFactory()
                                         .getDisplayData(mScrollPosition),
-                                ((Category) mStoredData).filter.getDisplayDate());
+                                mStoredData.filter.getDisplayDate());
                     }
                 });
             }
@@ -483,7 +483,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
     @Override
     public void onMoreTitlesLoaded(GroupList groups, final Runnable onComplete) {
         if (groups.size() == 0 && mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            ((Category) mStoredData).filter.invalidate();
+            mStoredData.filter.invalidate();
         }
         processLoadedGroups(groups, new IListener<SegmentList>() {
             @Override
@@ -580,11 +580,11 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
         if (segments != null) {
             mSegments.clear();
             mSegments.addAll(segments);
-            ((Category) mStoredData).Groups.clear();
-            ((Category) mStoredData).Groups.addAll(segments.getAllGroups());
+            mStoredData.Groups.clear();
+            mStoredData.Groups.addAll(segments.getAllGroups());
         } else {
             mSegments = new SegmentList();
-            ((Category) mStoredData).Groups = new GroupList();
+            mStoredData.Groups = new GroupList();
         }
 
         if (mScrubberFragment != null) {
@@ -658,8 +658,8 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
     }
 
     private void refreshScrollPosition() {
-        if (mStoredData != null && ((Category) mStoredData).Groups != null) {
-            setSegments(generateSegmentsFromGroups(((Category) mStoredData).Groups));
+        if (mStoredData != null && mStoredData.Groups != null) {
+            setSegments(generateSegmentsFromGroups(mStoredData.Groups));
             // When the view is created, we need to find out where to scroll to
             setScrollPosition(getRowIndexMatchingTime(mFirstVisibleTime));
             Log.d(TAG, "Scroll position will be restored to row " + mScrollPosition);
@@ -669,7 +669,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
     private int getRowIndexMatchingTime(long time) {
         Date firstVisibleDate = new Date(time);
         int index = 0;
-        if (0 < time && mStoredData != null && ((Category) mStoredData).Groups != null) {
+        if (0 < time && mStoredData != null && mStoredData.Groups != null) {
             Log.d(TAG, "Finding the first row containing : " + time);
             // Find the first group that has the matching time
             index = new SegmentListHelper().getFirstListIndexMatchingTime(firstVisibleDate);
@@ -694,7 +694,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
                     onRemainingThumbnailThresholdPassed();
                 }
             } else {
-                ((Category) mStoredData).filter.setTRange(new Date(), PREFETCH_COUNT);
+                mStoredData.filter.setTRange(new Date(), PREFETCH_COUNT);
                 fetchAndResetGroups().done(new DoneCallback<GroupList>() {
                     @Override
                     public void onDone(GroupList groups) {
@@ -719,23 +719,23 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
 
     private void shiftSegments() {
         Log.d(TAG, "updating");
-        if (mStoredData != null && ((Category) mStoredData).filter != null) {
-            ((Category) mStoredData).filter.removeFirstSegment();
+        if (mStoredData != null && mStoredData.filter != null) {
+            mStoredData.filter.removeFirstSegment();
         }
         if (mThumbGridFragment != null) {
             mThumbGridFragment.removeFirstSegment();
         } else {
-            synchronized (((Category) mStoredData).Groups) {
+            synchronized (mStoredData.Groups) {
 
                 // Upon changing the filter, make sure to remove the data from the items
                 // because they are now considered invalid.
                 if (mSegments != null &&
                         mStoredData != null &&
-                        ((Category) mStoredData).Groups != null &&
+                        mStoredData.Groups != null &&
                         mSegments.size() > 0 &&
                         ((Segment) mSegments.get(0)).Groups != null) {
                     for (Group group : ((Segment) mSegments.get(0)).Groups) {
-                        ((Category) mStoredData).Groups.remove(group);
+                        mStoredData.Groups.remove(group);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
                     (firstSegmentStartTime.getTime() - roundedCurrentTime.getTime()) /
                             millisecondsInAHalfHour);
 
-            ((Category) mStoredData).filter.setTRange(
+            mStoredData.filter.setTRange(
                     firstSegmentStartTime,
                     Math.min(segmentsToLoad, PREFETCH_COUNT),
                     0);
@@ -931,8 +931,8 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
 
         @Override
         public Group getFirstVisibleCell(int firstVisibleItem) {
-            return firstVisibleItem < ((Category) mStoredData).Groups.size() ?
-                    ((Category) mStoredData).Groups.get(firstVisibleItem) : null;
+            return firstVisibleItem < mStoredData.Groups.size() ?
+                    mStoredData.Groups.get(firstVisibleItem) : null;
         }
     }
 
@@ -991,9 +991,9 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
                 mScrubberFragment.setProgressForRows(
                         firstVisibleItem, getRowProgress(view));
             } else if (mStoredData != null &&
-                    ((Category) mStoredData).Groups != null &&
-                    firstVisibleItem < ((Category) mStoredData).Groups.size()) {
-                Group group = ((Category) mStoredData).Groups.get(firstVisibleItem);
+                    mStoredData.Groups != null &&
+                    firstVisibleItem < mStoredData.Groups.size()) {
+                Group group = mStoredData.Groups.get(firstVisibleItem);
                 LiveTv.GroupPosition groupPosition = getGroupPosition(group);
                 // In list mode, relate to per group
                 mScrubberFragment.setProgressForSegments(
@@ -1023,15 +1023,15 @@ public class LiveTv extends Focus implements FocusScrubberFragment.OnScrubberDra
 
         public List getItemsToCount() {
             return mThumbGridFragment instanceof SegmentListGridFragment ?
-                    mSegments : ((Category) mStoredData).Groups;
+                    mSegments : mStoredData.Groups;
         }
 
         public int getFirstListIndexMatchingTime(Date firstVisibleDate) {
             int index = 0;
             if (mThumbGridFragment != null && mThumbGridFragment instanceof SegmentListFragment) {
                 // Find the first group that has the matching time
-                for (int i = 0; i < ((Category) mStoredData).Groups.size(); ++i) {
-                    Group group = ((Category) mStoredData).Groups.get(i);
+                for (int i = 0; i < mStoredData.Groups.size(); ++i) {
+                    Group group = mStoredData.Groups.get(i);
                     if (firstVisibleDate.equals(group.NextAirDate)) {
                         index = i;
                         break;

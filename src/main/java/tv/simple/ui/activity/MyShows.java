@@ -79,12 +79,12 @@ public class MyShows extends Focus {
                 Log.d(TAG, "Removing ");
 
                 if ( mStoredData != null ) {
-                    for (int i = ((Category)mStoredData).Groups.size() - 1; 0 <= i; --i) {
-                        Group group = ((Category)mStoredData).Groups.get(i);
+                    for (int i = mStoredData.Groups.size() - 1; 0 <= i; --i) {
+                        Group group = mStoredData.Groups.get(i);
                         if (group.ID.equals(closedGroupId)) {
                             if ( mThumbGridFragment != null ) {
                                 mThumbGridFragment.removeThumbs(Arrays.asList(group));
-                                ((Category)mStoredData).Groups.remove(group);
+                                mStoredData.Groups.remove(group);
                             }
                             break;
                         }
@@ -145,7 +145,7 @@ public class MyShows extends Focus {
 				setupActionModeTitleBar();
 			} else {
 				mTitleBarFragment
-					.setTitle( mStoredData != null && ((Category)mStoredData).Name != null ? ((Category)mStoredData).Name: "")
+					.setTitle( mStoredData != null && mStoredData.Name != null ? mStoredData.Name: "")
 					.hideIcon( R.id.edit_icon )
 					.customizeIcon( R.id.title_bar_icon_1, R.drawable.ic_menu, new DisableableClickListener ( ) {
 							@Override
@@ -196,7 +196,7 @@ public class MyShows extends Focus {
 					}
 				});
 			}
-		}.execute(((Category) mStoredData).Groups);
+		}.execute(mStoredData.Groups);
     }
 
 	private void setupActionModeTitleBar() {
@@ -226,9 +226,9 @@ public class MyShows extends Focus {
 
 	private void fetchUpcomingRecordings() {
 		mLibraryState = Constants.INSTANCE_STATE.RECORD;
-		((Category)mStoredData).filter.resetPaging();
-		((Category)mStoredData).filter.setState(Constants.INSTANCE_STATE.RECORD.toString());
-		((Category)mStoredData).filter.setSorting(GroupFilter.SORT_TYPE.ALPHA, GroupFilter.SORT_ORDER.ASC);
+		mStoredData.filter.resetPaging();
+		mStoredData.filter.setState(Constants.INSTANCE_STATE.RECORD.toString());
+		mStoredData.filter.setSorting(GroupFilter.SORT_TYPE.ALPHA, GroupFilter.SORT_ORDER.ASC);
 
 		fetchAndResetGroups().done(new DoneCallback<GroupList> ( ) {
 			@Override
@@ -240,9 +240,9 @@ public class MyShows extends Focus {
 
 	private void fetchCurrentRecordings() {
 		mLibraryState = Constants.INSTANCE_STATE.LIBRARY;
-		((Category)mStoredData).filter.resetPaging();
-		((Category)mStoredData).filter.setState(Constants.INSTANCE_STATE.LIBRARY.toString());
-		((Category)mStoredData).filter.setSorting(GroupFilter.SORT_TYPE.DATE_RECORDED, GroupFilter.SORT_ORDER.DESC);
+		mStoredData.filter.resetPaging();
+		mStoredData.filter.setState(Constants.INSTANCE_STATE.LIBRARY.toString());
+		mStoredData.filter.setSorting(GroupFilter.SORT_TYPE.DATE_RECORDED, GroupFilter.SORT_ORDER.DESC);
 
 		fetchAndResetGroups().done(new DoneCallback<GroupList> ( ) {
 			@Override
@@ -293,9 +293,9 @@ public class MyShows extends Focus {
 					.done(new DoneCallback<Void>() {
 						@Override
 						public void onDone(Void aVoid) {
-							for (int i = ((Category)mStoredData).Groups.size() - 1; 0 <= i ; --i) {
-								if (selectedThumbs.contains(((Category)mStoredData).Groups.get(i).ID)) {
-									((Category)mStoredData).Groups.remove(i);
+							for (int i = mStoredData.Groups.size() - 1; 0 <= i ; --i) {
+								if (selectedThumbs.contains(mStoredData.Groups.get(i).ID)) {
+									mStoredData.Groups.remove(i);
 								}
 							}
 							mThumbGridFragment.removeThumbs(selectedThumbs);
