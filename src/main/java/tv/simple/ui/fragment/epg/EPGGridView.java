@@ -648,7 +648,7 @@ public class EPGGridView extends ThreeDScrollView {
                         new TitleBlockDimensions(
                                 i,
                                 dateTime,
-                                1800,
+                                segment.Duration,
                                 mSegmentDimensions,
                                 mDates,
                                 mSources);
