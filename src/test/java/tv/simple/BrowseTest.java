@@ -46,7 +46,7 @@ import tv.simple.ui.activity.Focus;
 import tv.simple.ui.activity.LiveTv;
 import tv.simple.ui.activity.MyShows;
 
-/** J22 side menu, J7 a category, J9 search, J10 My Shows, J11 deleting recorded series. */
+/** The side menu, a category, search, My Shows, deleting recorded series. */
 public class BrowseTest extends JobTestBase {
 
 	private SlidingMenu menu() {

@@ -45,10 +45,10 @@ import tv.simple.ui.activity.LiveTv;
 import tv.simple.ui.activity.Player;
 import tv.simple.ui.fragment.epg.EPGTitleView;
 
-/** J4 what airs now, J5 the guide, J6 a show's quick detail, J8 filter by date and time, J23 the half-hour refresh. */
+/** What airs now, the guide, a show's quick detail, filtering by date and time, the half-hour refresh. */
 public class LiveTvTest extends JobTestBase {
 
-	// ---- J4
+	// ---- what airs now
 
 	@Test
 	public void onNowShowsEachHalfHourInGridAndListWithBadgesAndLoadsMoreOnScroll() throws IOException {
@@ -126,7 +126,7 @@ public class LiveTvTest extends JobTestBase {
 		assertEquals(mApp.top().getString(R.string.no_groups_message), text(mApp.top().getWindow().getDecorView(), R.id.no_groups_message));
 	}
 
-	// ---- J5
+	// ---- the guide
 
 	@Test
 	public void guideShowsChannelsByHalfHourOpensQuickDetailAndPlaysFromTheLogo() {
@@ -167,7 +167,7 @@ public class LiveTvTest extends JobTestBase {
 		assertTrue(model.IsLiveTV);
 	}
 
-	// ---- J6
+	// ---- a show's quick detail
 
 	@Test
 	public void quickDetailShowsTheEpisodeSwipesClosesAndOpensDetail() {
@@ -214,7 +214,7 @@ public class LiveTvTest extends JobTestBase {
 		assertEquals("TAB2", ((TabHost) series.findViewById(R.id.tab_host)).getCurrentTabTag());
 	}
 
-	// ---- J8
+	// ---- filter by date and time
 
 	@Test
 	public void filterReloadsWhatAirsOnTheChosenDayAndHalfHour() {
@@ -249,7 +249,7 @@ public class LiveTvTest extends JobTestBase {
 		}
 	}
 
-	// ---- J23
+	// ---- the half-hour refresh
 
 	@Test
 	public void halfHourRefreshDropsWhatHasEnded() {

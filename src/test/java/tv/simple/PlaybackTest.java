@@ -54,7 +54,7 @@ import tv.simple.ui.activity.ResumePlay;
 import tv.simple.worker.DownloadWorker;
 import tv.simple.worker.SystemWorker;
 
-/** J17 play a recording (resume, save the position), J18 watch live TV, J19 cast, and download a recording. */
+/** Playing a recording (resume, save the position), watching live TV, casting, and downloading a recording. */
 public class PlaybackTest extends JobTestBase {
 
 	/** A playing video polls its position and is never quiet: the app runs this long after a play. */

@@ -39,7 +39,7 @@ import tv.simple.ui.activity.Detail;
 import tv.simple.ui.activity.LiveTv;
 import tv.simple.ui.activity.ResolveConflict;
 
-/** J12 a show's detail, J13 record and stop an episode, J14 conflicts, J15 series recording, J16 recorded episodes. */
+/** A show's detail, recording and stopping an episode, conflicts, series recording, recorded episodes. */
 public class RecordTest extends JobTestBase {
 
 	private static final String GROUP = "/content/ond/contentmap/MS-0001/group/G-101";

@@ -36,7 +36,7 @@ import tv.simple.ui.view.MediaServerSliderView;
 import tv.simple.worker.SystemWorker;
 import tv.simple.worker.sharedPreferences.LoginEditor;
 
-/** J20 switch media server, J21 Settings, J24 keys; and J3 sign out from the DVR dashboard. */
+/** Switching the media server, Settings, keys; and signing out from the DVR dashboard. */
 public class SettingsTest extends JobTestBase {
 
 	/** Opens the DVR dashboard with "Select DVR" of the side menu. */

@@ -16,7 +16,7 @@ import tv.simple.ui.activity.LiveTv;
 import tv.simple.ui.activity.Settings;
 import tv.simple.worker.sharedPreferences.LoginEditor;
 
-/** J1 start, J2 sign in, J3 sign out. */
+/** Start, sign in, sign out. */
 public class StartTest extends JobTestBase {
 
 	private String savedSignIn() {
