@@ -32,7 +32,10 @@ public class AirDate extends Date {
 		return new SimpleDateFormat(Helpers.getStringValue(formatRes), Helpers.getLocale()).format(this);
 	}
 
-	private boolean isOnDay(Calendar day) {
+	/**
+	 * @return whether the date falls on the day of the calendar
+	 */
+	public boolean isOnDay(Calendar day) {
 		Calendar date = Calendar.getInstance();
 		date.setTime(this);
 		return date.get(Calendar.YEAR) == day.get(Calendar.YEAR) && date.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);

@@ -55,6 +55,7 @@ import tv.simple.mixins.activities.DashboardAnimator;
 import tv.simple.mixins.activities.SimpleTvConfirmationDialog;
 import tv.simple.mixins.activities.starters.SettingsActivityStarter;
 import tv.simple.mixins.activities.starters.SplashScreenActivityStarter;
+import tv.simple.model.AirDate;
 import tv.simple.ui.fragment.focus.OptionsFragment;
 import tv.simple.ui.view.DashboardPullDownView;
 import tv.simple.ui.view.SettingsDashboardView;
@@ -447,12 +448,12 @@ public class TitleBarFragment extends BaseFragment implements View.OnTouchListen
     private RELATIVE_DATE getRelativeDayType(Calendar now, Calendar time) {
         RELATIVE_DATE relativeDate = RELATIVE_DATE.OTHER;
 
-        if(now.get(Calendar.YEAR) == time.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)) {
+        if(new AirDate(time.getTime()).isOnDay(now)) {
             relativeDate = RELATIVE_DATE.TODAY;
         } else {
             Calendar tomorrow = (Calendar) now.clone();
             tomorrow.add(Calendar.DATE, 1);
-            if (tomorrow.get(Calendar.YEAR) == time.get(Calendar.YEAR) && tomorrow.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR)) {
+            if (new AirDate(time.getTime()).isOnDay(tomorrow)) {
                 relativeDate = RELATIVE_DATE.TOMORROW;
             }
         }
@@ -475,7 +476,7 @@ public class TitleBarFragment extends BaseFragment implements View.OnTouchListen
             int minute = now.get(Calendar.MINUTE);
             now.set(Calendar.MINUTE, minute < 30 ? 0 : 30);
 
-            if((now.get(Calendar.YEAR) == tRangeStart.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == tRangeStart.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.HOUR_OF_DAY) == tRangeStart.get(Calendar.HOUR_OF_DAY) && (now.get(Calendar.MINUTE) == tRangeStart.get(Calendar.MINUTE))) || now.after(tRangeStart)) {
+            if((new AirDate(date).isOnDay(now) && now.get(Calendar.HOUR_OF_DAY) == tRangeStart.get(Calendar.HOUR_OF_DAY) && (now.get(Calendar.MINUTE) == tRangeStart.get(Calendar.MINUTE))) || now.after(tRangeStart)) {
                 displayTime = Helpers.getStringValue(R.string.on_now);
             }
             else {
