@@ -564,7 +564,7 @@ public class Detail extends SimpleTvActivity<GroupDetail> implements GroupDetail
 		intent.putExtra(Constants.IS_IN_RECORD, (currentState != null && currentState.InRecordCount > 0)
 				|| getInstanceList().getItemsByState(Constants.INSTANCE_STATE.IN_RECORD).size() > 0);
 
-        intent.putExtra("NEW_GROUP_STATE", mStoredData.getState(SystemWorker.getCurrentMediaServerId()));
+        intent.putExtra("NEW_GROUP_STATE", currentState);
 	}
 	
 	private void setupActivityResultIntent(Intent intent, String groupID) {
