@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,15 @@ public class Launcher {
 	/** The screen turned off and on again: the activity on top is paused and resumed, as Android does. */
 	public Activity pauseAndResume() {
 		mStack.get(mStack.size() - 1).pause().resume();
+		return settle();
+	}
+
+	/** Android ended the app's process while it was away and now makes the screen on top again from its saved state. */
+	public Activity restoreAfterProcessDeath() {
+		final ActivityController<? extends Activity> ended = mStack.remove(mStack.size() - 1);
+		final Bundle saved = new Bundle();
+		ended.pause().saveInstanceState(saved).stop().destroy();
+		mStack.add(Robolectric.buildActivity(ended.get().getClass(), ended.get().getIntent()).setup(saved));
 		return settle();
 	}
 

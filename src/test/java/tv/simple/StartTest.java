@@ -54,6 +54,15 @@ public class StartTest extends JobTestBase {
 	}
 
 	@Test
+	public void signInScreenMadeAgainAfterProcessDeathStillSignsIn() {
+		assertTrue(mApp.start() instanceof Authorization);
+		assertTrue(mApp.restoreAfterProcessDeath() instanceof Authorization);
+		type(R.id.login_login, EMAIL);
+		type(R.id.login_password, PASSWORD);
+		assertTrue(click(R.id.login_submit) instanceof LiveTv);
+	}
+
+	@Test
 	public void wrongPasswordShowsTheInvalidSignInAndStays() {
 		assertTrue(signIn(EMAIL, "wrong") instanceof Authorization);
 		assertTrue(shown(mApp.top(), R.id.login_error));

@@ -1,7 +1,9 @@
 package tv.simple.ui.fragment;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
+import com.caldavex.helpers.activity.Base;
 import com.caldavex.helpers.listener.IListener;
 import com.caldavex.helpers.utility.Helpers;
 
@@ -23,10 +25,24 @@ import tv.simple.worker.Initialize;
 import tv.simple.worker.SystemWorker;
 
 public class LogInFragment extends Fragment {
+    // The fragment manager restores the fragment through this one, which leaves the workers to onAttach
+    public LogInFragment() {
+        setRetainInstance(true);
+    }
+
     public LogInFragment(Initialize initWorker, SystemWorker systemWorker) {
         setRetainInstance(true);
         mInitWorker = initWorker;
         mSystemWorker = systemWorker;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mInitWorker == null) {
+            mInitWorker = new Initialize((Base) activity);
+            mSystemWorker = new SystemWorker((Base) activity);
+        }
     }
 
     public Promise<Category, String, Void> login(final String emailAddress, final String password) {
@@ -103,6 +119,6 @@ public class LogInFragment extends Fragment {
     }
     private DeferredObject<Category, String, Void> mLoginDeferred;
 
-    private final Initialize mInitWorker;
-    private final SystemWorker mSystemWorker;
+    private Initialize mInitWorker;
+    private SystemWorker mSystemWorker;
 }
