@@ -167,6 +167,30 @@ public class LiveTvTest extends JobTestBase {
 		assertTrue(model.IsLiveTV);
 	}
 
+	@Test
+	public void guideLeftWithBackEndsItsThreads() throws InterruptedException {
+		final int before = guideThreads();
+		assertTrue(signIn() instanceof LiveTv);
+		assertTrue(guideThreads() > before);
+		mApp.top().onBackPressed();
+		mApp.settle();
+		for (int i = 0; i < 40 && guideThreads() > before; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(before, guideThreads());
+	}
+
+	/** The guide's threads that run now. */
+	private static int guideThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (java.util.Arrays.asList("ADD_TO_EPG", "SCROLL", "LOAD", "RECYCLER").contains(thread.getName())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	// ---- a show's quick detail
 
 	@Test

@@ -20,9 +20,12 @@ import com.caldavex.helpers.utility.Helpers;
 import com.caldavex.helpers.utility.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
@@ -104,7 +107,7 @@ public class EPGGridView extends ThreeDScrollView {
     private SourcesDatesTitleMatrix mDateRowsBySources = new SourcesDatesTitleMatrix();
 
 
-    private HashSet<Integer> mCurrentlyLoadingSegments = new HashSet<Integer>();
+    private Set<Integer> mCurrentlyLoadingSegments = Collections.synchronizedSet(new HashSet<Integer>());
     private final SparseBooleanArray mFilledTimeSlots = new SparseBooleanArray();
 
     private final EPGViewMatrix mVisibleViews;
@@ -154,6 +157,17 @@ public class EPGGridView extends ThreeDScrollView {
         mScrollHandler = new Handler(getScrollLooper());
         mLoadHandler = new Handler(getLoadLooper());
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The threads belong to this view; a late setData starts a fresh ADD_TO_EPG thread
+        mEPGTitleMatrixHandler.quit();
+        mEPGTitleMatrixHandler = new HandlerThread("ADD_TO_EPG");
+        mScrollHandlerThread.quit();
+        mLoadHandlerThread.quit();
+        mRecyclerThread.quit();
     }
 
     @Override
@@ -483,9 +497,11 @@ public class EPGGridView extends ThreeDScrollView {
                 if (null == mSegments || null == items)
                     return;
 
-                mSegments.addAll(items);
+                synchronized (mSegments) {
+                    mSegments.addAll(items);
 
-                populateFilledTimeSlots(mDates, mSegments);
+                    populateFilledTimeSlots(mDates, mSegments);
+                }
 
                 EPGGridView.this.post(new Runnable() {
                     @Override
@@ -610,8 +626,10 @@ public class EPGGridView extends ThreeDScrollView {
     }
 
     private void createEpgTitleMatrix() {
-        for(Segment segment : mSegments) {
-            addSegmentToEpgTitleMatrix(segment);
+        synchronized (mSegments) {
+            for(Segment segment : mSegments) {
+                addSegmentToEpgTitleMatrix(segment);
+            }
         }
     }
 
@@ -820,6 +838,9 @@ public class EPGGridView extends ThreeDScrollView {
                                 });
                             }
                         }, filter, (Focus)mContext);
+                    } else {
+                        // Nothing to request: free the limiter's place
+                        out.resolve(null);
                     }
                     return out.promise();
                 }
@@ -834,7 +855,9 @@ public class EPGGridView extends ThreeDScrollView {
             segment.DateTime = mDates.get(timeSlotIndex);
             segment.rowCount = segment.Groups.size();
 
-            mSegments.add(timeSlotIndex, segment);
+            synchronized (mSegments) {
+                mSegments.add(timeSlotIndex, segment);
+            }
 
             addSegmentToEpgTitleMatrix(segment);
 
@@ -990,7 +1013,7 @@ public class EPGGridView extends ThreeDScrollView {
             Date dateAtIndex = dates.get(date);
             Date dateAtNextIndex = dates.get(Math.min(date + 1, dates.size() -1));
             long time = segment.DateTime.getTime();
-            if (time >= dateAtIndex.getTime() && time < dateAtNextIndex.getTime()) {
+            if (time >= dateAtIndex.getTime() && (date == dates.size() - 1 || time < dateAtNextIndex.getTime())) {
                 return date;
             }
         }
@@ -1101,20 +1124,20 @@ public class EPGGridView extends ThreeDScrollView {
 
     private static class RequestLimiter {
         private final int mLimit;
-        private int mCurrentCount = 0;
+        private final AtomicInteger mCurrentCount = new AtomicInteger();
 
         public RequestLimiter(int limit) {
             mLimit = limit;
         }
 
         public void makeRequest(final LimitedRequest request) {
-            if (mCurrentCount < mLimit) {
-                mCurrentCount++;
+            if (mCurrentCount.get() < mLimit) {
+                mCurrentCount.incrementAndGet();
                 request.makeRequest()
                         .always(new AlwaysCallback<Void, Void>() {
                             @Override
                             public void onAlways(Promise.State state, Void aVoid, Void aVoid2) {
-                                mCurrentCount--;
+                                mCurrentCount.decrementAndGet();
                             }
                         });
             } else {
