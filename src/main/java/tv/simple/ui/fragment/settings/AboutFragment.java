@@ -42,7 +42,10 @@ public class AboutFragment extends BaseFragment {
                 @Override
                 public void onComplete( tv.simple.model.system.System base ) {
                     mMediaServers = base.getMediaServers();
-                    setupViews( ViewHelpers.getLayoutInflater() );
+                    // The screen may have been left before the data came
+                    if ( isAdded() ) {
+                        setupViews( ViewHelpers.getLayoutInflater() );
+                    }
                 }
             });
         }
