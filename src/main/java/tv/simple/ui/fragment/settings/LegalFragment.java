@@ -51,6 +51,12 @@ public class LegalFragment extends BaseFragment implements Settings.OnBackPresse
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((Settings) getActivity()).removeOnBackPressedListener( this );
+    }
+
+    @Override
     public boolean onBackPressed() {
         boolean eventHandled = true;
         if ( !DEFAULT_LEGAL_TEXT_FILENAME.equals( mVisibleLegalText ) ) {
