@@ -315,8 +315,8 @@ public abstract class ThreeDScrollView extends RelativeLayout{
 
 
 				if (xOffset == 0 && yOffset == 0) {
+					updateScrollState(SCROLL_STATE.IDLE);
 					if(listener!=null){
-						updateScrollState(SCROLL_STATE.IDLE);
 						listener.onComplete(null);
 					}
 				} else {
