@@ -99,10 +99,8 @@ public class SegmentListGridAdapter extends BaseAdapter implements AbsListView.O
 	public SegmentListGridAdapter setSegments(SegmentList segments, boolean isOnLastRow) {
 		this.mSegments = segments;
 
-		if (isOnLastRow) {
-			// Update UI if user is on last row
-			notifyDataSetChanged();
-		}
+		// The list hears of each new data set, on the last row or not, as its count may change with it
+		notifyDataSetChanged();
 
 		return this;
 	}
