@@ -160,6 +160,12 @@ public class LongPollService extends Service implements IPubsubReceiver {
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (mWhenConnecting != null) {
+                        try {
+                            // Wait here for the connection, so that the update below runs on this thread and not on the main one
+                            mWhenConnecting.waitSafely();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         mWhenConnecting.done(new DoneCallback<Void>() {
                             @Override
                             public void onDone(Void aVoid) {
