@@ -2,6 +2,7 @@ package tv.simple;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -113,15 +114,29 @@ public class RefreshService extends Service {
 
     public static abstract class ServiceConnection implements android.content.ServiceConnection {
 
+        // The callback of the current binding; the service keeps older ones while other clients stay bound
+        private ProgressCallback<Void> mCallback;
+
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            ((RefreshServiceBinder) binder).onProgress(new ProgressCallback<Void>() {
+            ((RefreshServiceBinder) binder).onProgress(mCallback = new ProgressCallback<Void>() {
                 @Override
                 public void onProgress(Void v) {
-                    ServiceConnection.this.onProgress();
+                    if (mCallback == this) {
+                        ServiceConnection.this.onProgress();
+                    }
                 }
             });
+        }
+
+        /**
+         * Unbinds and silences this connection's callback, as the service only drops its callbacks
+         * once every client has unbound
+         */
+        public void unbind(Context context) {
+            mCallback = null;
+            context.unbindService(this);
         }
 
         @Override

@@ -227,7 +227,7 @@ public class Focus extends SimpleTvActivity<Category> implements AbsListView.OnS
             restoreCachedStoreData();
         }
         if (mRefreshServiceConnection != null) {
-            unbindService(mRefreshServiceConnection);
+            mRefreshServiceConnection.unbind(this);
         }
         getSupportFragmentManager().removeOnBackStackChangedListener(mFilterBackStackChangeListener);
     }

@@ -226,7 +226,7 @@ public class ItemInstanceListFragment<Type extends Item> extends ResolveConflict
     @Override
     public void onPause() {
         super.onPause();
-        mContext.unbindService(mServiceConnection);
+        mServiceConnection.unbind(mContext);
         unbindSubscriptions();
     }
 
