@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 public class PostRequest extends Request {
 
-	private ArrayList<Pair<String,String>> params = new ArrayList<Pair<String,String>>();
+	// The same list as the one setParam fills, so that both ways of adding reach the request
+	private ArrayList<Pair<String,String>> params = super.getParams();
 	
 	public PostRequest(String urlString) {
 		super(urlString);

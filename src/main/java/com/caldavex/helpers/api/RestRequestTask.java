@@ -11,13 +11,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Class meant to be instantiated and used to make a http 
@@ -115,6 +120,13 @@ public class RestRequestTask extends AsyncTask<Request, String, Response> {
 		HttpPost method = new HttpPost(url);
 		if(mBody != null) {
 			method.setEntity(new StringEntity(mBody));
+		} else if(!params[0].getParams().isEmpty()) {
+			// Without a body, the request's params are its form
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
+			for (Pair<String, String> param : params[0].getParams()) {
+				form.add(new BasicNameValuePair(param.first, param.second));
+			}
+			method.setEntity(new UrlEncodedFormEntity(form, mEncoding));
 		}
 
 		sendRequest(response,method,params);
